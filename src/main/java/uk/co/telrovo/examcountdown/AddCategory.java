@@ -107,7 +107,7 @@ public class AddCategory extends Activity {
                 new AlertHelper().showAlert(this, "Optional", duplicate);
             } else {
                 //Points to our firebase database
-                database = DatabaseProvider.getDatabase();
+                database = DatabaseUtil.getDatabase();
                 //Points to the /usercats path
                 categoriesRef = database.getReference("usercats");
 

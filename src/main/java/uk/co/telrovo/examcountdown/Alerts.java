@@ -578,7 +578,7 @@ public class Alerts extends Activity {
 
                             // Opens the upgrade screen and closes this one without saving the
                             // selection.
-                            Intent settingsIntent = new Intent(Alerts.this,GoPremium.class);
+                            Intent settingsIntent = new Intent(Alerts.this,PremiumReward.class);
                             startActivity(settingsIntent);
                             finish();
                         }

@@ -172,7 +172,7 @@ public class CategoryList extends Activity {
     public void loadCategories() {
 
         //Point to our firebase database
-        database = DatabaseProvider.getDatabase();
+        database = DatabaseUtil.getDatabase();
 
         //Point to the /usercats path for this user
         categoriesRef = database.getReference("usercats").child(userId);

@@ -232,7 +232,7 @@ public class ConExamDetails extends Activity {
         {
             public void onClick(final View v)
             {
-                Intent intent1 = new Intent(ConExamDetails.this, GoPremium.class);
+                Intent intent1 = new Intent(ConExamDetails.this, PremiumReward.class);
                 ConExamDetails.this.startActivity(intent1);
             }
         });

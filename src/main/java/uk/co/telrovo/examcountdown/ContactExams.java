@@ -184,7 +184,7 @@ public class ContactExams extends Activity {
         });
         btnConPremium.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intPremiumIntent = new Intent(ContactExams.this, GoPremium.class);
+                Intent intPremiumIntent = new Intent(ContactExams.this, PremiumReward.class);
                 startActivity(intPremiumIntent);
             }
         });

@@ -122,7 +122,7 @@ public class ExamCountdown extends Application {
         examid = sId;
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         return userid;
     }
 

@@ -211,7 +211,7 @@ public class ExamDetails extends Activity {
         btnPrem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent alerts = new Intent(ExamDetails.this, GoPremium.class);
+                Intent alerts = new Intent(ExamDetails.this, PremiumReward.class);
                 startActivity(alerts);
             }
         });

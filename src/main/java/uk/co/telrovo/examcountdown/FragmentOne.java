@@ -149,7 +149,7 @@ public class FragmentOne extends Fragment {
         });
         btnPremium.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), GoPremium.class);
+                Intent intent = new Intent(getActivity(), PremiumReward.class);
                 startActivity(intent);
             }
         });
@@ -193,7 +193,7 @@ public class FragmentOne extends Fragment {
             databaseReference = firebasedatabase.getReference("userexams").child(strUserId);
             // Keeps the local cache of this path up to date, so later reads can be served offline.
             databaseReference.keepSynced(true);
-            notificationIntent = new Intent(getActivity(), NotificationPublisher.class);
+            notificationIntent = new Intent(getActivity(), NotificationReceiver.class);
             pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 

@@ -54,7 +54,7 @@ public class Invite extends Activity {
              // requireNonNull throws here if a successful result carries no link, so the text
              // "null" is never stored or shared.
              dynLink = Objects.requireNonNull(task.getResult().a()).toString();
-            mDatabase = DatabaseProvider.getDatabase();
+            mDatabase = DatabaseUtil.getDatabase();
             examsRef = mDatabase.f("userevents/" + pUserID + "/" + pEventID);
             examsRef.l("eventdynlink").q(dynLink);
             mSharedEditPref.putString("examdynlink", dynLink);

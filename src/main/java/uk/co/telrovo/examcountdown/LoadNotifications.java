@@ -109,7 +109,7 @@ public class LoadNotifications extends Activity {
         setContentView(R.layout.notifications);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        notificationIntent = new Intent(getApplicationContext(), NotificationPublisher.class);
+        notificationIntent = new Intent(getApplicationContext(), NotificationReceiver.class);
         alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -415,9 +415,9 @@ public class LoadNotifications extends Activity {
      * device when the alarm fires.
      */
     private void scheduleNotification(Notification notification, long delay, int id) {
-        notificationIntent = new Intent(getApplicationContext(), NotificationPublisher.class);
-        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, id);
-        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
+        notificationIntent = new Intent(getApplicationContext(), NotificationReceiver.class);
+        notificationIntent.putExtra(NotificationReceiver.notificationIdExtra, id);
+        notificationIntent.putExtra(NotificationReceiver.notificationExtra, notification);
         // The request code is the notification id, and Intent equality ignores extras. Reusing an
         // id with FLAG_UPDATE_CURRENT therefore updates the same PendingIntent, and
         // alarmManager.set replaces the alarm already pending for it.

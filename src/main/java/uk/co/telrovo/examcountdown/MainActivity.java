@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
                 speditor.apply();
                 break;
             case 7:         // Go premium
-                Intent pIntent = new Intent(this, GoPremium.class);
+                Intent pIntent = new Intent(this, PremiumReward.class);
                 startActivity(pIntent);
                 bFound = true;
                 break;

@@ -48,7 +48,7 @@ public class OldIntents extends Activity {
 		oldintentshpr = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		oldintentshpred = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		
-		notifIntent = new Intent(OldIntents.this.getApplicationContext(), NotificationPublisher.class);
+		notifIntent = new Intent(OldIntents.this.getApplicationContext(), NotificationReceiver.class);
 
 		almManager = (AlarmManager) (OldIntents.this.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
 		

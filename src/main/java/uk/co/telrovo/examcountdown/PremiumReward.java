@@ -1,11 +1,5 @@
 package uk.co.telrovo.examcountdown;
 
-import U0.b_2;
-import U0.g_2;
-import U0.k_2;
-import U0.l_2;
-import U0.q_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,12 +14,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import m1.c_2;
-import m1.d_2;
 
 /**
  * Screen that offers premium time in exchange for rewarded ads. The count of ads watched so far is
@@ -55,7 +54,7 @@ public class PremiumReward extends Activity {
     String messageKey;
     boolean adLoading;
 
-    private c_2 rewardedAd;
+    private RewardedAd rewardedAd;
     private final String TAG = "PremiumReward";
     private final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
 
@@ -142,32 +141,30 @@ public class PremiumReward extends Activity {
     private void loadRewardedAd() {
         if (rewardedAd == null) {
             adLoading = true;
-            c_2.load(
+            RewardedAd.load(
                     this,
                     "YOUR_AD_UNIT_ID",
-                    new g_2.a_2().g(),
-                    new d_2() {
-                        public void onRewardedAdLoaded(c_2 ad) {
+                    new AdRequest.Builder().build(),
+                    new RewardedAdLoadCallback() {
+                        public void onRewardedAdLoaded(RewardedAd ad) {
                             rewardedAd = ad;
                             Log.d(TAG, "onAdLoaded");
                             adLoading = false;
                         }
 
                         @Override
-                        public void onAdFailedToLoad(l_2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             // Failure clears the loading flag so taps reach showRewardedAd again;
                             // with no ad held, that call only logs.
-                            Log.d(TAG, adError.c());
+                            Log.d(TAG, adError.getMessage());
                             rewardedAd = null;
                             adLoading = false;
                             updateTexts();
                         }
 
                         @Override
-                        public void onAdLoaded(Object ad) {
-                            // The untyped callback is forwarded to the typed handler so both paths
-                            // set the same fields.
-                            onRewardedAdLoaded((c_2) ad);
+                        public void onAdLoaded(RewardedAd ad) {
+                            onRewardedAdLoaded(ad);
                         }
                     });
         }
@@ -179,10 +176,9 @@ public class PremiumReward extends Activity {
     private void showRewardedAd() {
         if (rewardedAd != null) {
             rewardedAd.setFullScreenContentCallback(
-                    new k_2() {
+                    new FullScreenContentCallback() {
                         @Override
-                        public void b() {
-                            // Called when the ad is dismissed.
+                        public void onAdDismissedFullScreenContent() {
                             rewardedAd = null;
                             Log.d(TAG, "onAdDismissedFullScreenContent");
 
@@ -227,7 +223,7 @@ public class PremiumReward extends Activity {
                                     // 1.
                                     wantMoreText.setText("");
                                     updateTexts();
-                                    animationView.u();
+                                    animationView.playAnimation();
 
                                     premiumAdditionalNo = 1;
 
@@ -251,8 +247,7 @@ public class PremiumReward extends Activity {
                         }
 
                         @Override
-                        public void c(b_2 adError) {
-                            // Called when ad fails to show.
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             Log.d(TAG, "onAdFailedToShowFullScreenContent");
                             // Don't forget to set the ad reference to null so you
                             // don't show the ad a second time.
@@ -260,16 +255,16 @@ public class PremiumReward extends Activity {
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             Log.d(TAG, "onAdShowedFullScreenContent");
                         }
                     });
 
             rewardedAd.show(
                     PremiumReward.this,
-                    new q_2() {
+                    new OnUserEarnedRewardListener() {
                         @Override
-                        public void onUserEarnedReward(m1.b_2 rewardItem) {
+                        public void onUserEarnedReward(RewardItem rewardItem) {
                             Log.d("TAG", "The user earned the reward.");
                         }
                     });
@@ -334,7 +329,7 @@ public class PremiumReward extends Activity {
             }
 
         // Log the Mobile Ads SDK version.
-        Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.a());
+        Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.getVersionString());
         (watchAdsButton).setOnClickListener(this::onWatchAdClick);
 
         (noThanksButton).setOnClickListener(this::onNoThanksClick);

@@ -92,7 +92,7 @@ public class ResetEmailActivity extends Activity {
          */
         private void onPasswordVerified(String pNewEmail, View view, Task<?> task) {
             if (task.isSuccessful()) {
-                auth.e().J(pNewEmail)
+                auth.getCurrentUser().updateEmail(pNewEmail)
                         .addOnCompleteListener(task1 -> onEmailUpdated(pNewEmail, view, task1));
             } else {
                 showErrorDialog(errorTitle, passwordError, view);
@@ -133,7 +133,7 @@ public class ResetEmailActivity extends Activity {
          * the check fail.
          */
         public void reauthenticate(String pNewEmail, View view) {
-                    auth.p(currentEmail, password)
+                    auth.signInWithEmailAndPassword(currentEmail, password)
                             .addOnCompleteListener(this, task -> onPasswordVerified(pNewEmail, view, task));
         }
 

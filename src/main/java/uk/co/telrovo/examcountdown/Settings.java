@@ -196,9 +196,9 @@ public class Settings extends Activity {
                             .setMessage(premium_feature_text)
                             .setPositiveButton(go_premium, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent newScreen = new Intent(Settings.this, GoPremium.class);
+                                    Intent newScreen = new Intent(Settings.this, PremiumReward.class);
                                     startActivity(newScreen);
-                                    // Closing here means backing out of GoPremium skips this
+                                    // Closing here means backing out of PremiumReward skips this
                                     // screen.
                                     finish();
                                 }
