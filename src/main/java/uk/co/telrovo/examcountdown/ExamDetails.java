@@ -810,13 +810,14 @@ public class ExamDetails extends Activity {
 
         String sUsername = sp.getString("username", "");
         // Without a username the user is sent to UserDetails, and "iShareName" records that a
-        // share is pending for onResume.
+        // share is pending for onResume, which shares once the name is given.
         if (sUsername.length() == 0) {
             sped.putInt("iShareName", 1);
             sped.apply();
 
             Intent user = new Intent(ExamDetails.this, UserDetails.class);
             startActivity(user);
+            return;
         } else {
             sped.putInt("iShareName", 0);
             sped.apply();

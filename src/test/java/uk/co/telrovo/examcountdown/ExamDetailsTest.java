@@ -1,0 +1,214 @@
+package uk.co.telrovo.examcountdown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExamDetailsTest {
+
+    private static final String EXAM = "{examtitle:'Maths',examsubtitle:'Paper 1',examdate:'2030-05-06 09:15:00',examicon:'f_gen_3',"
+            + "examcolour:'5',examnotes:'',examscore:'',examdynlink:'',examalerts:'default'}";
+
+    private final Host host = new Host();
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0);
+    private String uid;
+
+    /** A signed-in user of the given type, and the database as the JSON gives it, UID standing for the user's id. */
+    private void user(String type, String json) {
+        FirebaseAuth.getInstance().signInAnonymously();
+        shadowOf(Looper.getMainLooper()).idle();
+        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        host.data(json.replace("UID", uid));
+        prefs.edit().putString("userid", uid).putString("diaguser", uid).putString("usertype", type).commit();
+    }
+
+    /** ExamDetails for exam e1, started with the extras that a row of My exams sends. */
+    private Activity details(String date, String isPublic) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamDetails.class);
+        String[][] extras = {{"examid", "e1"}, {"examname", "Paper 1"}, {"examsubject", "Maths"}, {"examdate", date}, {"examcolour", "5"},
+                {"examicon", "f_gen_3"}, {"examscore", ""}, {"examnotes", ""}, {"exampublic", isPublic}, {"examdynlink", ""}, {"examalert", "default"}};
+        for (String[] extra : extras) intent.putExtra(extra[0], extra[1]);
+        return host.start(intent);
+    }
+
+    private Activity click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return host.run();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static long seconds(Activity d) {
+        return ((Long.parseLong(text(d, R.id.tvDiffDays)) * 24 + Long.parseLong(text(d, R.id.tvDiffHours))) * 60
+                + Long.parseLong(text(d, R.id.tvDiffMinutes))) * 60 + Long.parseLong(text(d, R.id.tvDiffSeconds));
+    }
+
+    /** A row of My exams opens the details: the countdown to an exam 3 d 2 h 30 min away, ticking, without years, and the follower count. */
+    @Test
+    public void rowOpensTheDetailsWithTheCountdown() throws Exception {
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        String date = minutes.format(System.currentTimeMillis() + ((3 * 24 + 2) * 60 + 30) * 60000L);
+        user("free", "{userexams:{UID:{e1:" + EXAM.replace("2030-05-06 09:15", date) + "}},pubexams:{e1:{u2:'x',u3:'y'}}}");
+        MainActivity main = host.start(MainActivity.class);
+        host.run();
+        ((RecyclerView) main.findViewById(R.id.exam_list)).getChildAt(0).performClick();
+        Activity d = host.run(1000);
+        assertTrue(d instanceof ExamDetails);
+
+        assertEquals("Maths", text(d, R.id.tvSubjectName));
+        assertEquals("03", text(d, R.id.tvDiffDays));
+        assertEquals("02", text(d, R.id.tvDiffHours));
+        long left = (minutes.parse(date).getTime() - System.currentTimeMillis()) / 1000;
+        assertTrue(seconds(d) + " for " + left, Math.abs(seconds(d) - left) <= 5);
+        assertEquals(View.GONE, d.findViewById(R.id.tvDiffYears).getVisibility());
+        assertEquals("2", text(d, R.id.tvMenuNumFollower));
+        long before = seconds(d);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(seconds(d) < before);
+    }
+
+    /** With eventyear "Y" an exam a year and 3 days away counts 1 year and 3 days. */
+    @Test
+    public void yearsShowOnlyWhenSet() {
+        Calendar exam = Calendar.getInstance();
+        exam.add(Calendar.YEAR, 1);
+        exam.add(Calendar.MINUTE, (3 * 24 + 2) * 60 + 30);
+        user("free", "{}");
+        prefs.edit().putString("eventyear", "Y").commit();
+        Activity d = details(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(exam.getTime()) + ":00", "N");
+        host.run(1000);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvDiffYears).getVisibility());
+        assertEquals("01", text(d, R.id.tvDiffYears));
+        assertEquals("03", text(d, R.id.tvDiffDays));
+    }
+
+    /** Delete asks first, then removes the user's exam and the user's entry among its followers. */
+    @Test
+    public void deleteRemovesTheExamAndTheFollowerEntry() {
+        user("free", "{userexams:{UID:{e1:" + EXAM + "}},pubexams:{e1:{UID:'x',u2:'y'}}}");
+        Activity d = details("2030-05-06 09:15:00", "N");
+        assertSame(d, click(d, R.id.bnMenuDelete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertTrue(d.isDestroyed());
+        assertNull(host.read("userexams/" + uid + "/e1").getValue(Object.class));
+        assertNull(host.read("pubexams/e1/" + uid).getValue(Object.class));
+        assertEquals("y", host.read("pubexams/e1/u2").getValue(String.class));
+    }
+
+    /** Without a user name Share asks for it first and shares nothing until it is given; then the short link goes out and is kept. */
+    @Test
+    public void shareWithoutAndWithAUserName() {
+        user("free", "{userdetails:{UID:{usertype:'free'}},userexams:{UID:{e1:" + EXAM + "}}}");
+        Activity d = details("2030-05-06 09:15:00", "N");
+        Activity name = click(d, R.id.bnMenuShare);
+        assertTrue(name instanceof UserDetails);
+        assertTrue(host.outside.isEmpty());
+        ((EditText) name.findViewById(R.id.etUserName)).setText("Zed");
+        assertSame(d, click(name, R.id.bnContinue));
+
+        assertEquals("Zed", prefs.getString("username", ""));
+        assertEquals("Zed", host.read("userprofile/" + uid + "/username").getValue(String.class));
+        int colour = Integer.parseInt(host.read("userprofile/" + uid + "/usercolour").getValue(String.class));
+        assertTrue(colour >= 1 && colour <= 30);
+        assertEquals(1, host.outside.size());
+        String link = host.read("userexams/" + uid + "/e1/examdynlink").getValue(String.class);
+        assertEquals("Zed is counting down to Maths with Exam Countdown. Follow the countdown here:\n" + link,
+                host.outside.get(0).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(link, link.startsWith("https://"));
+
+        assertSame(d, click(d, R.id.bnMenuShare));
+        assertEquals(2, host.outside.size());
+        assertEquals(host.outside.get(0).getStringExtra(Intent.EXTRA_TEXT), host.outside.get(1).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A private exam lists its owner and followers from userprofile; a public one opens the video link. */
+    @Test
+    public void followersListed() {
+        user("free", "{pubexams:{e1:{u2:'x',u3:'y'}},userprofile:{UID:{username:'Me',usercolour:'7'},u2:{username:'Ann',usercolour:'3'},u3:{username:'bob',usercolour:'4'}}}");
+        Activity followers = click(details("2030-05-06 09:15:00", "N"), R.id.bnMenuFollower);
+        assertTrue(followers instanceof FollowersOfExam);
+        assertEquals("Me", text(followers, R.id.tvOwnerName));
+        RecyclerView list = followers.findViewById(R.id.follower_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.fName)).getText() + "/" + ((TextView) list.getChildAt(i).findViewById(R.id.fIcon)).getText());
+        }
+        assertEquals(List.of("Ann/A", "bob/B"), names);
+
+        click(details("2030-05-06 09:15:00", "Y"), R.id.bnMenuFollower);
+        assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+    }
+
+    /** Notes: more than 1000 characters are refused and nothing is saved; a shorter note is saved to examnotes. */
+    @Test
+    public void noteSavedAndOverlongNoteRefused() {
+        user("free", "{userexams:{UID:{e1:" + EXAM + "}}}");
+        Activity d = details("2030-05-06 09:15:00", "N");
+        Activity notes = click(d, R.id.bnMenuNotes);
+        assertTrue(notes.findViewById(R.id.etNotes).isEnabled());
+        ((EditText) notes.findViewById(R.id.etNotes)).setText(new String(new char[1001]).replace('\0', 'x'));
+        assertSame(notes, click(notes, R.id.bnNotesSubmit));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", host.read("userexams/" + uid + "/e1/examnotes").getValue(String.class));
+
+        ((EditText) notes.findViewById(R.id.etNotes)).setText("Bring a calculator");
+        assertSame(d, click(notes, R.id.bnNotesSubmit));
+        assertEquals("Bring a calculator", host.read("userexams/" + uid + "/e1/examnotes").getValue(String.class));
+    }
+
+    /** Edit on a public exam opens ExamResult, which saves the result as examscore. */
+    @Test
+    public void resultSaved() {
+        user("premium", "{userexams:{UID:{e1:{puid:'u2',examscore:'',examnotes:''}}}}");
+        Activity d = details("2030-05-06 09:15:00", "Y");
+        Activity result = click(d, R.id.bnEditExam);
+        assertTrue(result instanceof ExamResult);
+        ((EditText) result.findViewById(R.id.etRes)).setText("B+");
+        assertSame(d, click(result, R.id.bnResultSubmit));
+        assertEquals("B+", host.read("userexams/" + uid + "/e1/examscore").getValue(String.class));
+    }
+
+    /** A premium user without an email names themself and goes on to CreateLogin; the colour given before stays. */
+    @Test
+    public void userNameStoredAndPremiumGoesOnToCreateLogin() {
+        user("premium", "{userdetails:{UID:{usertype:'premium'}},userprofile:{UID:{username:'Old',usercolour:'7'}}}");
+        Activity name = click(host.start(Settings.class), R.id.bnUser);
+        assertEquals("Old", text(name, R.id.etUserName));
+        ((EditText) name.findViewById(R.id.etUserName)).setText("Kim");
+        assertTrue(click(name, R.id.bnContinue) instanceof CreateLogin);
+        assertEquals("Kim", prefs.getString("username", ""));
+        assertEquals("Kim", host.read("userprofile/" + uid + "/username").getValue(String.class));
+        assertEquals("7", host.read("userprofile/" + uid + "/usercolour").getValue(String.class));
+    }
+}
