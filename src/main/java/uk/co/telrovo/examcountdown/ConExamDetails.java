@@ -793,8 +793,8 @@ public class ConExamDetails extends Activity {
             sped.apply();
         }
 
-        // The long link carries the user id and exam id as puid and peid.
-        String downloadurl = "https://timer.example/dl/?puid=" + strUser + "&peid=" + sExamNo;
+        // The long link carries the owner's (the contact's) id and the exam id as puid and peid.
+        String downloadurl = "https://timer.example/dl/?puid=" + strExamContact + "&peid=" + sExamNo;
 
         int pids = r.getIdentifier("countdown_to", "string", "uk.co.telrovo.examcountdown");
         String strCountIntro1 = r.getString(pids);
@@ -813,7 +813,7 @@ public class ConExamDetails extends Activity {
         strMessage = strFullName + " " + strCountIntro3 + " " + subName + " " + strCountIntro4;
 
         // A stored short link is reused. Otherwise one is built, shortened, and saved under
-        // userexams/<user>/<exam>/examdynlink and in the application state, so later shares skip
+        // userexams/<contact>/<exam>/examdynlink and in the application state, so later shares skip
         // the network call.
         if (sDynamic.equals("")) {
 
@@ -858,7 +858,7 @@ public class ConExamDetails extends Activity {
                                 task.getResult().getPreviewLink();
 
                                 // Save the value to the database
-                                databasereference = FirebaseDatabase.getInstance().getReference("userexams/" + strUser + "/" + sExamNo);
+                                databasereference = FirebaseDatabase.getInstance().getReference("userexams/" + strExamContact + "/" + sExamNo);
 
                                 databasereference.child("examdynlink").setValue(sDynamic);
 

@@ -347,10 +347,10 @@ public class ContactExams extends Activity {
                         // Private rows take indices 0 to iConPrivateNo-1 and public rows follow
                         // them. This sum is the row count that getConLocalExam walks.
                         iConExamNo = iConPublicNo + iConPrivateNo;
-                        // getConPublic is called only when the last child is processed.
-                        if (nodeindex == nodecount) {
-                            getConPublic();
-                        }
+                    }
+                    // getConPublic is called only when the last child is processed.
+                    if (nodeindex == nodecount) {
+                        getConPublic();
                     }
                 }
             }
@@ -403,8 +403,8 @@ public class ContactExams extends Activity {
                                 for (int s = 0; s < iUserPublicNo; s++) {
                                     String strPUserId = userpublicExam.get(s * 2);
                                     String strPKey = userpublicExam.get(s * 2 + 1);
-                                    if (strPUserId.equals(conrow[0])) {
-                                        if (strPKey.equals(strConUserId)) {
+                                    if (strPUserId.equals(conpublicExam.get(iConPublicCounter * 4))) {
+                                        if (strPKey.equals(conrow[0])) {
                                             conrow[11] = "Y";
                                         }
                                     }
@@ -463,7 +463,7 @@ public class ContactExams extends Activity {
             if (iConExamNo > 0) {
                 // Dates are "yyyy-MM-dd HH:mm:ss" strings, so the plain string order used by the
                 // comparator is also chronological.
-                Arrays.sort(conexamArray, new ContactExamsColumnComparator(3));
+                Arrays.sort(conexamArray, 0, iConExamNo, new ContactExamsColumnComparator(3));
             }
             for (int i = 0; i < iConExamNo; i++) {
                 bArchiveExam = false;

@@ -54,8 +54,10 @@ public class ExamNotes extends Activity {
         sExNum = ((ExamCountdown) getApplication()).getExamId();
         etExamNotes = (EditText) findViewById(R.id.etNotes);
 
+        // Read-only notes are a contact's: they are read from the contact's node.
         if (sMyNotes.equals("N")) {
             etExamNotes.setEnabled(false);
+            sUser = shprnotes.getString("contactid", "");
         }
 
         notefiredatabase = DatabaseUtil.getDatabase();

@@ -1,0 +1,192 @@
+package uk.co.telrovo.examcountdown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Contacts → ContactExams → ConExamDetails (issue 10), started from the drawer's following row. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    Host host;
+
+    static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
+    }
+
+    static String exam(String title, String subtitle, int days, String notes) {
+        return "{\"examtitle\":\"" + title + "\",\"examsubtitle\":\"" + subtitle + "\",\"examdate\":\"" + date(days)
+                + "\",\"examicon\":\"f_gen_1\",\"examcolour\":\"5\",\"examnotes\":\"" + notes + "\"}";
+    }
+
+    /**
+     * I (me) follow Ann (bob only once); Ann has her own exams e1 and e0 (past), follows Cal's public
+     * exam e2, and has a child z9 that is neither; I follow e2 too.
+     */
+    @Before
+    public void setUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit().putString("userid", "me")
+                .putString("diaguser", "d").putString("usertype", "free").putString("username", "Mia").putInt("followuser", 1).commit();
+        host = new Host();
+        host.data("{\"userprofile\":{\"me\":{\"username\":\"Mia\",\"usercolour\":\"3\"},\"ann\":{\"username\":\"Ann\",\"usercolour\":\"5\"},"
+                + "\"bob\":{\"username\":\"Bob\"}},"
+                + "\"contacts\":{\"me\":{\"ann\":{\"following\":\"Y\"},\"bob\":{\"following\":\"N\"}}},"
+                + "\"userexams\":{\"ann\":{\"e0\":" + exam("Paper 0", "Physics", -3, "") + ",\"e1\":" + exam("Paper 1", "Maths", 3, "Bring a pen")
+                + ",\"e2\":{\"puid\":\"cal\",\"examnotes\":\"Ann's notes\"},\"z9\":{\"examdynlink\":\"x\"}},"
+                + "\"cal\":{\"e2\":" + exam("Essay", "History", 5, "") + "},"
+                + "\"me\":{\"e2\":{\"examfollow\":\"true\",\"puid\":\"cal\"}}},"
+                + "\"pubexams\":{\"e1\":{\"zed\":true}}}");
+    }
+
+    static List<RecyclerView.ViewHolder> rows(Activity activity, int list) {
+        RecyclerView view = activity.findViewById(list);
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 4000);
+        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getItemCount(); i++) rows.add(view.findViewHolderForAdapterPosition(i));
+        return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    Activity contacts() {
+        MainActivity main = host.start(MainActivity.class);
+        host.run();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
+        return host.run();
+    }
+
+    Activity contactExams() {
+        rows(contacts(), R.id.contact_list).get(0).itemView.performClick();
+        return host.run();
+    }
+
+    /** ConExamDetails of Ann's exam e1, the first future row. */
+    ConExamDetails details() {
+        rows(contactExams(), R.id.contact_exam_list).get(0).itemView.performClick();
+        return (ConExamDetails) host.run();
+    }
+
+    @Test
+    public void contactsListsTheFollowedContactsUnderTheUsersOwnName() {
+        Activity contacts = contacts();
+        assertTrue(contacts instanceof Contacts);
+        assertEquals("Mia", text(contacts, R.id.tvContactName));
+        List<RecyclerView.ViewHolder> rows = rows(contacts, R.id.contact_list);
+        assertEquals(1, rows.size());
+        assertEquals("Ann", ((ContactRecyclerViewHolders) rows.get(0)).tvcontactName.getText().toString());
+    }
+
+    /** Own and followed public exams by date, the tick on the one I follow, the search and the past list. */
+    @Test
+    public void aContactsExamsShowTheFollowTick() {
+        Activity exams = contactExams();
+        assertTrue(exams instanceof ContactExams);
+        assertEquals("Ann", text(exams, R.id.tvConName));
+        assertEquals(View.VISIBLE, exams.findViewById(R.id.bnContactPremium).getVisibility());
+        List<RecyclerView.ViewHolder> rows = rows(exams, R.id.contact_exam_list);
+        assertEquals(2, rows.size());
+        ConExamRecyclerViewHolders own = (ConExamRecyclerViewHolders) rows.get(0);
+        ConExamRecyclerViewHolders followed = (ConExamRecyclerViewHolders) rows.get(1);
+        assertEquals("e1", own.examId.getText().toString());
+        assertEquals("", own.examFollowIndicator.getText().toString());
+        assertEquals("e2", followed.examId.getText().toString());
+        assertEquals("Essay", followed.examSubject.getText().toString());
+        assertEquals("Ann's notes", followed.examNotes.getText().toString());
+        assertEquals("\u2713", followed.examFollowIndicator.getText().toString());
+
+        ((EditText) exams.findViewById(R.id.etSearch)).setText("Hist");
+        rows = rows(exams, R.id.contact_exam_list);
+        assertEquals(1, rows.size());
+        assertEquals("e2", ((ConExamRecyclerViewHolders) rows.get(0)).examId.getText().toString());
+
+        ((EditText) exams.findViewById(R.id.etSearch)).setText("");
+        exams.findViewById(R.id.bnContactPast).performClick();
+        rows = rows(exams, R.id.contact_exam_list);
+        assertEquals(1, rows.size());
+        assertEquals("e0", ((ConExamRecyclerViewHolders) rows.get(0)).examId.getText().toString());
+    }
+
+    @Test
+    public void followThenUnfollowAContactsExam() {
+        ConExamDetails details = details();
+        assertEquals("Paper 1", text(details, R.id.tvSubjectName));
+        assertEquals("02", text(details, R.id.tvDiffDays));
+        assertEquals("1", text(details, R.id.tvMenuConNumFollower));
+        Button follow = details.findViewById(R.id.bnFollow);
+        assertEquals("Follow", follow.getText().toString());
+
+        follow.performClick();
+        host.run();
+        assertEquals("ann", host.read("userexams/me/e1/puid").getValue(String.class));
+        assertEquals("true", host.read("userexams/me/e1/examfollow").getValue(String.class));
+        assertEquals(Boolean.TRUE, host.read("pubexams/e1/me").getValue(Boolean.class));
+        assertEquals("Unfollow", follow.getText().toString());
+
+        follow.performClick();
+        host.run();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.run() instanceof ContactExams);
+        assertNull(host.read("userexams/me/e1").getValue(Object.class));
+        assertNull(host.read("pubexams/e1/me").getValue(Object.class));
+        assertEquals(Boolean.TRUE, host.read("pubexams/e1/zed").getValue(Boolean.class));
+    }
+
+    /** The link and its stored copy name Ann, the owner, so another user's app finds the exam. */
+    @Test
+    public void aSharedLinkNamesTheOwner() {
+        ConExamDetails details = details();
+        details.findViewById(R.id.bnMenuConShare).performClick();
+        host.run();
+        Intent share = host.outside.get(host.outside.size() - 1);
+        String link = host.read("userexams/ann/e1/examdynlink").getValue(String.class);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
+        assertNull(host.read("userexams/me/e1").getValue(Object.class));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit().putString("userid", "zed").commit();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setData(details.dynamicLinkUri);
+        host.start(open);
+        assertTrue(host.run() instanceof DynamicLink);
+        String message = RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).getString("linkmessage", "");
+        assertTrue(message, message.startsWith("Paper 1 "));
+    }
+
+    /** The notes are Ann's, read-only, even though my own node has none for the exam. */
+    @Test
+    public void notesOfAContactsExamAreShownReadOnly() {
+        details().findViewById(R.id.bnMenuConNotes).performClick();
+        Activity notes = host.run();
+        assertTrue(notes instanceof ExamNotes);
+        EditText field = notes.findViewById(R.id.etNotes);
+        assertEquals("Bring a pen", field.getText().toString());
+        assertFalse(field.isEnabled());
+    }
+}
