@@ -47,6 +47,8 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private final PrintStream out;
     private Dialog lastDialog;
+    /** Intents the app sent and the host has yet to act on, oldest first. */
+    private final LinkedList<Intent> sent = new LinkedList<>();
 
     public Host() {
         this(null);
@@ -96,10 +98,10 @@ public class Host {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.getLast();
-            if (below != null && !below.get().isFinishing()) below.pause();
+            if (below != null) below.pause();
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
-            if (below != null && !below.get().isFinishing()) below.stop();
+            if (below != null) below.stop();
             print(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -133,6 +135,22 @@ public class Host {
 
     /** Does the host's next piece of work; false when there was none. */
     private boolean step() {
+        // As on Android, activities start in the order sent, and on top of one that finishes
+        // (Robolectric hands the newest intent first).
+        int at = sent.size();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            sent.add(at, intent);
+        }
+        Intent next = sent.poll();
+        if (next != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(next);
+            } else {
+                outside.add(next);
+                if (out != null) out.println("-> to another app: " + next);
+            }
+            return true;
+        }
         Iterator<ActivityController<? extends Activity>> it = stack.iterator();
         while (it.hasNext()) {
             ActivityController<? extends Activity> controller = it.next();
@@ -147,16 +165,6 @@ public class Host {
                 }
                 return true;
             }
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(next);
-            } else {
-                outside.add(next);
-                if (out != null) out.println("-> to another app: " + next);
-            }
-            return true;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
