@@ -148,7 +148,7 @@ public class LoadNotifications extends Activity {
         // With request code 0 and no flags, all notifications share one PendingIntent that opens
         // MainActivity in a fresh task.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
-        Notification.Builder builder = new Notification.Builder(getApplicationContext());
+        Notification.Builder builder = new Notification.Builder(getApplicationContext(), "10001");
         builder.setContentTitle(sAppName);
         builder.setContentText(content);
         // dSecs must be set before each call. It becomes the time displayed on the notification,

@@ -59,17 +59,18 @@ public class OldIntents extends Activity {
 		pbPercent.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		pbPercent.setScaleY(1f);
 
-		// Only request codes above the new count need cancelling; with nothing to cancel it goes
-		// straight on.
+		// Both counts are the next unused id, so only request codes from the new count up to the
+		// old one need cancelling; with nothing to cancel it goes straight on.
 		if (iNumNewNotifications < iNumOldNotifications)
 		{
-			// Starting at the new count and adding one before each use visits request codes new+1
-			// through old.
+			// Taking the code before adding one visits request codes new through old - 1.
 			progressStatus = iNumNewNotifications;
 
 			new Thread(new Runnable() {
 				public void run() {
 					while (progressStatus < iNumOldNotifications) {
+						// Taken now: the posted cancel may run after the loop has moved on.
+						final int iRequestCode = progressStatus;
 						progressStatus += 1;
 						// With new 2 and old 6 the four steps show 25, 50, 75 and 100 percent; the
 						// divisor is positive inside this branch.
@@ -82,9 +83,9 @@ public class OldIntents extends Activity {
 
 								// Cancel only finds the alarm if the intent and request code match
 								// those used when it was set.
-								if (PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), progressStatus, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT) != null)
+								if (PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), iRequestCode, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT) != null)
 								{
-                                    almManager.cancel(PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), progressStatus, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                    almManager.cancel(PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), iRequestCode, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 								}
 								pbPercent.setProgress(iPercValue);
 								tvPercent.setText(iPercValue + " %");
