@@ -20,6 +20,11 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +50,24 @@ public class FirstStartTest {
 
     /** A new user: anonymous sign-in, the user record and preferences, the terms; Agree records them, opens IntroZero, then Login again, which goes on into the app. */
     @Test
-    public void newUserSignsInAndAgreesToTheTerms() {
+    public void newUserSignsInAndAgreesToTheTerms() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone1");
-        Host host = new Host().data("{" + POLICY + "}");
+        File data = File.createTempFile("database", ".json");
+        data.deleteOnExit();
+        try (InputStream shipped = getClass().getResourceAsStream("/database.json")) {
+            Files.copy(shipped, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty("firebase.database", data.getPath());
+        Host host = new Host();
+        DatabaseUtil.getDatabase();   // the database stand-in starts from the data that stubs/ ships
+        System.clearProperty("firebase.database");
         host.start(Splashscreen.class);
+        assertTrue(host.run(2500) instanceof Splashscreen);
         Activity terms = host.run();
         assertTrue(terms instanceof TermsAndConditions);
-        assertEquals("Our terms", ((TextView) terms.findViewById(R.id.tvReviewText)).getText().toString());
+        String policy = host.read("privacypolicy/1/policymessage_en").getValue(String.class);
+        assertTrue(policy.startsWith("We keep your exams"));
+        assertEquals(policy, ((TextView) terms.findViewById(R.id.tvReviewText)).getText().toString());
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DataSnapshot user = host.read("userdetails/" + uid);
@@ -63,7 +79,7 @@ public class FirstStartTest {
         assertEquals(uid, prefs.getString("userid", ""));
         assertEquals("free", prefs.getString("usertype", ""));
         assertEquals("1", prefs.getString("tandcversion", ""));
-        assertEquals("Our terms", prefs.getString("tandctext", ""));
+        assertEquals(policy, prefs.getString("tandctext", ""));
         assertEquals(0, prefs.getInt("tandcvalid", -1));
         assertEquals(3, prefs.getInt("tandcgototype", 0));
         assertEquals(1, prefs.getInt("uses", 0));
