@@ -1,8 +1,5 @@
 package uk.co.telrovo.examcountdown;
 
-import Z2.a_2;
-import Z2.d_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +15,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import java.util.Objects;
 
 /**
- * Screen for sharing an invite to the current exam. Exam name, user name and any stored link are
- * read once in onCreate from the "ExamPreferences" file.
+ * Screen for sharing an invite to the current exam. The user name is read once in onCreate from the
+ * "ExamPreferences" file; the exam's name and any stored link come from the current exam.
  */
 public class Invite extends Activity {
     Button closeButton;
@@ -41,24 +41,23 @@ public class Invite extends Activity {
     private SharedPreferences mSharedPref;
     private SharedPreferences.Editor mSharedEditPref;
     ImageView backgroundImg;
-    b_2 examsRef;
-    c_2 mDatabase;
+    DatabaseReference examsRef;
+    FirebaseDatabase mDatabase;
 
     /**
      * Runs when link creation started in shareInvite completes. A failed task does nothing, so no
-     * share sheet opens. On success the link is saved under "examdynlink", so later shares take
-     * the stored-link branch and skip creation.
+     * share sheet opens. On success the link is saved with the exam under "examdynlink", so later
+     * shares take the stored-link branch and skip creation.
      */
-    private void onLinkCreated(String pUserID, String pEventID, Context context, Task<d_2> task) {
+    private void onLinkCreated(String pUserID, String pEventID, Context context, Task<ShortDynamicLink> task) {
         if (task.isSuccessful()) {
              // requireNonNull throws here if a successful result carries no link, so the text
              // "null" is never stored or shared.
-             dynLink = Objects.requireNonNull(task.getResult().a()).toString();
+             dynLink = Objects.requireNonNull(task.getResult().getShortLink()).toString();
             mDatabase = DatabaseUtil.getDatabase();
-            examsRef = mDatabase.f("userevents/" + pUserID + "/" + pEventID);
-            examsRef.l("eventdynlink").q(dynLink);
-            mSharedEditPref.putString("examdynlink", dynLink);
-            mSharedEditPref.apply();
+            examsRef = mDatabase.getReference("userexams/" + pUserID + "/" + pEventID);
+            examsRef.child("examdynlink").setValue(dynLink);
+            ((ExamCountdown) getApplication()).setExamDynLink(dynLink);
             InviteMessage inviteText = new InviteMessage(userName, dynLink, examName, context);
             String shareMessage = inviteText.getMessage();
             String subject = inviteText.getSubject();
@@ -95,7 +94,7 @@ public class Invite extends Activity {
     Uri dynamicLink;
 
     public void shareInvite(Context context) {
-        String eventID = mSharedPref.getString("examid","");
+        String eventID = ((ExamCountdown) getApplication()).getExamId();
         String userID = mSharedPref.getString("userid","");
 
         // An empty name sets "iShareName" to 1 and opens UserDetails; any non-empty name resets
@@ -111,8 +110,7 @@ public class Invite extends Activity {
             mSharedEditPref.apply();
         }
 
-        // Both ids go into the query string unencoded; if the prefs hold nothing, both parameters
-        // are empty.
+        // Both ids go into the query string unencoded.
         String link = "https://timer.example/dl/?puid=" + userID + "&peid=" + eventID;
         // These are the ids read at click time; the completion callback uses them to file the
         // link.
@@ -139,17 +137,17 @@ public class Invite extends Activity {
         // no stored link yet: build one and share it once it has been shortened
         if (dynLink.equals("") || dynLink.equals(" ")) {
 
-             dynamicLink = Z2.b_2.c().a()
-                    .f(Uri.parse(link))
-                    .d("links.example").c(new a_2.b_2.a_3().b(58).a())
-                    .e(new a_2.d_2.a_3("YOUR_IOS_BUNDLE_ID").b("YOUR_APP_STORE_ID").a())
-                    .h(new a_2.e_2.a_3().d(examName)
-                            .b(countdownText + " " + examName + " " + withAppText)
-                            .c(Uri.parse("https://timer.example/images/app-icon.png")).a()).a().a();
+             dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                    .setLink(Uri.parse(link))
+                    .setDynamicLinkDomain("links.example").setAndroidParameters(new DynamicLink.AndroidParameters.Builder().setMinimumVersion(58).build())
+                    .setIosParameters(new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID").setAppStoreId("YOUR_APP_STORE_ID").build())
+                    .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().setTitle(examName)
+                            .setDescription(countdownText + " " + examName + " " + withAppText)
+                            .setImageUrl(Uri.parse("https://timer.example/images/app-icon.png")).build()).buildDynamicLink().getUri();
 
             // The listener is bound to this activity, so it is dropped if the activity stops
             // before the task completes.
-            Z2.b_2.c().a().g(dynamicLink).b().addOnCompleteListener(this, task -> onLinkCreated(pUserID, pEventID, context, task));
+            FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(dynamicLink).buildShortDynamicLink().addOnCompleteListener(this, task -> onLinkCreated(pUserID, pEventID, context, task));
 
         } else {
 
@@ -180,11 +178,11 @@ public class Invite extends Activity {
         mSharedPref = getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE);
         mSharedEditPref = getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE).edit();
 
-        examName = mSharedPref.getString("examname", "");
+        examName = ((ExamCountdown) getApplication()).getSubName();
         userName = mSharedPref.getString("username","");
-        // Defaults to empty, which shareInvite treats as "no link yet"; a single space is treated
-        // the same way.
-        dynLink = mSharedPref.getString("examdynlink","");
+        // Empty, which shareInvite treats as "no link yet", until a link is made for the exam; a
+        // single space is treated the same way.
+        dynLink = ((ExamCountdown) getApplication()).getExamDynLink();
 
         closeButton = (Button) findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this::onCloseClicked);
