@@ -1,8 +1,5 @@
 package uk.co.telrovo.examcountdown;
 
-import I2.a_2;
-import I2.g_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,14 +17,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
@@ -41,13 +40,13 @@ public class CategoryList extends Activity {
     private FirebaseDatabase database;
     private DatabaseReference categoriesRef;
     private Query titleQuery;
-    g_2 categoryListener;
+    ValueEventListener categoryListener;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     String userId;
     String[][] categoryRows, savedCategories;
     String[] currentRow;
-    String categoryIds, userType, premiumDateText, premiumDate, upgradeMessage;
+    String categoryIds, categoryNames, userType, premiumDateText, premiumDate, upgradeMessage;
     int categoryCount, savedCategoryCount, catListType, allowedCount, filterLabelId;
     String filterLabelText;
     ArrayList categoryItems;
@@ -182,10 +181,11 @@ public class CategoryList extends Activity {
         titleQuery.keepSynced(true);
         //Attach a listener to read the data in the query
         categoryIds = "";
+        categoryNames = "";
 
-        categoryListener = new g_2() {
+        categoryListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 //Get a value from the database for each of the fields and populate the corresponding variable
                 long snapDetails = dataSnapshot.getChildrenCount();
                 // One extra row holds the default filter entry at index 0, so three categories
@@ -228,28 +228,34 @@ public class CategoryList extends Activity {
                                 }
                             }
                         }
-                        // Ids are kept as "|id1|id2|". In both branches categoryCount grows by one
-                        // per category, since it starts at 1.
+                        // Ids are kept as "|id1|id2|", and names the same way. In both branches
+                        // categoryCount grows by one per category, since it starts at 1.
                         if (categoryIds.length() == 0) {
                             //Wrap each category id with | separators
                             categoryIds = "|" + thisCategoryId + "|";
+                            categoryNames = "|" + thisCategoryTitle + "|";
                             categoryCount = 2;
                         } else {
                             categoryIds = categoryIds + thisCategoryId + "|";
+                            categoryNames = categoryNames + thisCategoryTitle + "|";
                             categoryCount = categoryCount + 1;
                         }
                     }
                 }
+                //AddCategory checks new names against these
+                prefsEditor.putString("catlistids", categoryIds);
+                prefsEditor.putString("catlistnames", categoryNames);
+                prefsEditor.apply();
                 //We have all the ids, now populate the recyclerview
                 populateRecycler();
             }
 
             @Override
-            public void a(a_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
         //Add the listener
-        titleQuery.c(categoryListener);
+        titleQuery.addValueEventListener(categoryListener);
     }
 
     /**
@@ -346,7 +352,7 @@ public class CategoryList extends Activity {
         int idsiz = 2;
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                 touchCallback.drawOverlay(canvas, "|0|", fromLeft, fromTop, idsiz);
             }
         });
