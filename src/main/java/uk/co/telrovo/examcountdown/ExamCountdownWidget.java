@@ -8,12 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-
-import v3.d_2;
 
 /**
  * Implementation of App Widget functionality.
@@ -32,11 +31,11 @@ public class ExamCountdownWidget extends AppWidgetProvider {
         //Preferences
         SharedPreferences prefs = context.getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = context.getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE).edit();
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
         //Retrieve exams
-        String currentEvents = prefs.getString("dataEvents", "");
+        String currentEvents = prefs.getString("dataEvents", "[]");
         Type type = new TypeToken<ArrayList<ExamEvent>>(){}.getType();
-        ArrayList<ExamEvent> currentEventList = gson.j(currentEvents, type);
+        ArrayList<ExamEvent> currentEventList = gson.fromJson(currentEvents, type);
         String userShowYears = prefs.getString("showyears", "");
         String userShowMonths = prefs.getString("showmonths", "");
         String userShowWeeks = prefs.getString("showweeks", "");
@@ -57,7 +56,7 @@ public class ExamCountdownWidget extends AppWidgetProvider {
                 savedWidgetList = new ArrayList<>();
             } else {
                 Type widgetType = new TypeToken<ArrayList<WidgetEvent>>(){}.getType();
-                savedWidgetList = gson.j(widgetIds, widgetType);
+                savedWidgetList = gson.fromJson(widgetIds, widgetType);
             }
             int widgetCount;
             if (savedWidgetList == null) {
@@ -86,7 +85,7 @@ public class ExamCountdownWidget extends AppWidgetProvider {
                 savedWidgetList.add(new WidgetEvent(widgetNumberSaved, thisId));
             }
             //Save changes to preferences
-            prefsEditor.putString("widgetEvents", gson.q(savedWidgetList));
+            prefsEditor.putString("widgetEvents", gson.toJson(savedWidgetList));
             prefsEditor.apply();
             //Find the corresponding exam, in order to update the widget
             for (int x = 0; x < currentEventList.size(); x++) {
@@ -152,7 +151,7 @@ public class ExamCountdownWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         //Remove the saved details for each deleted widget
         for (int appWidgetId : appWidgetIds) {
-            // Only the title stored under "appwidget" plus the widget number is removed here.
+            // The exam id saved under "appwidgetid" plus the widget number is removed here.
             ExamCountdownWidgetConfigureActivity.removeWidgetSetting(context, appWidgetId);
         }
     }

@@ -12,12 +12,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-
-import v3.d_2;
 
 /**
  * Lets the user pick which exam a new widget counts down to. The widget is only placed when an
@@ -135,10 +134,10 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
         }
     }
 
-    // Delete title preference associated with widget
+    // Delete the exam id preference associated with widget
     static void removeWidgetSetting(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs = context.getSharedPreferences("ExamPreferences", 0).edit();
-        prefs.remove("appwidget" + appWidgetId);
+        prefs.remove("appwidgetid" + appWidgetId);
         prefs.apply();
     }
 
@@ -147,10 +146,10 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
      */
     static ArrayList loadEvents(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE);
-        d_2 gson = new d_2();
-        String currentEvents = prefs.getString("dataEvents", "");
+        Gson gson = new Gson();
+        String currentEvents = prefs.getString("dataEvents", "[]");
         Type type = new TypeToken<ArrayList<ExamEvent>>(){}.getType();
-        ArrayList<ExamEvent> currentEventList = gson.j(currentEvents, type);
+        ArrayList<ExamEvent> currentEventList = gson.fromJson(currentEvents, type);
         return currentEventList;
     }
     // React to listview click

@@ -26,6 +26,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,6 +324,7 @@ public class FragmentOne extends Fragment {
         bAdd = false;
 
         allExam = new ArrayList<Exam>();
+        ArrayList<ExamEvent> listEvents = new ArrayList<ExamEvent>();
         int iVal = shpr.getInt("currfrag",0);
 
         if (bPublicDone && iVal==1) {
@@ -370,6 +372,7 @@ public class FragmentOne extends Fragment {
 
                         if (bAdd) {
                             allExam.add(new Exam(strExamNo, strEventName, strIconVal, strEventDate, strColVal, strEventTitle, strExamScore, sShowYear,strExamNotes,strPubEvent,strDynamicLink,strAlert,""));
+                            listEvents.add(new ExamEvent(strExamNo, strEventName, strEventDate, strColVal, strIconVal));
                             strExamNo = null;
                             strEventName = null;
                             strEventDate = null;
@@ -387,6 +390,8 @@ public class FragmentOne extends Fragment {
             }
             examrecyclerViewAdapter = new ExamRecyclerViewAdapter(getActivity(), allExam);
             recyclerView.setAdapter(examrecyclerViewAdapter);
+            // The home-screen widget counts down to the future exams, soonest first.
+            if (iFilterType == 1) shpr.edit().putString("dataEvents", new Gson().toJson(listEvents)).apply();
         }
 
     }
