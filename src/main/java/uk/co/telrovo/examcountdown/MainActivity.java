@@ -463,8 +463,6 @@ public class MainActivity extends Activity {
                         if (pendingDynamicLinkData != null) {
 
                             Uri deepLink = pendingDynamicLinkData.getLink();
-                            // Taken once, so the resume after DynamicLink closes finds no link.
-                            getIntent().setData(null);
                             if (deepLink.getQuery() != null) {
                                 // The query holds puid (user id) and optionally peid (exam id).
                                 String sValue = deepLink.getQuery().toString();
