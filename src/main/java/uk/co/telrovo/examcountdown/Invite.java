@@ -94,7 +94,7 @@ public class Invite extends Activity {
     Uri dynamicLink;
 
     public void shareInvite(Context context) {
-        String eventID = ((ExamCountdown) getApplication()).getExamId();
+        String eventID = Objects.toString(((ExamCountdown) getApplication()).getExamId(), "");
         String userID = mSharedPref.getString("userid","");
 
         // An empty name sets "iShareName" to 1 and opens UserDetails; any non-empty name resets
@@ -178,11 +178,11 @@ public class Invite extends Activity {
         mSharedPref = getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE);
         mSharedEditPref = getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE).edit();
 
-        examName = ((ExamCountdown) getApplication()).getSubName();
+        examName = Objects.toString(((ExamCountdown) getApplication()).getSubName(), "");
         userName = mSharedPref.getString("username","");
-        // Empty, which shareInvite treats as "no link yet", until a link is made for the exam; a
-        // single space is treated the same way.
-        dynLink = ((ExamCountdown) getApplication()).getExamDynLink();
+        // Empty (also with no current exam), which shareInvite treats as "no link yet", until a
+        // link is made for the exam; a single space is treated the same way.
+        dynLink = Objects.toString(((ExamCountdown) getApplication()).getExamDynLink(), "");
 
         closeButton = (Button) findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this::onCloseClicked);
