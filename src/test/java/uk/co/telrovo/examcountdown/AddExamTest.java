@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -20,7 +18,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
 import java.text.SimpleDateFormat;
@@ -42,14 +39,6 @@ public class AddExamTest {
     private final ExamCountdown app = (ExamCountdown) RuntimeEnvironment.getApplication();
     private String uid;
 
-    /** A signed-in user of the given type, and the database as the JSON gives it, UID standing for the user's id. */
-    private void user(String type, String json) {
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        host.data(json.replace("UID", uid));
-        prefs.edit().putString("userid", uid).putString("diaguser", uid).putString("usertype", type).commit();
-    }
 
     /** AddExam for a new exam, started with the fields MainActivity's AddEvent item sets. */
     private Activity newExam() {
@@ -80,7 +69,7 @@ public class AddExamTest {
     /** MainActivity's AddEvent item, then a subject, a date, a time, a colour and an icon picked through their screens. */
     @Test
     public void addsAnExamPickedThroughTheScreens() {
-        user("free", "{}");
+        uid = host.user("free", "{}");
         MainActivity main = host.start(MainActivity.class);
         host.run();
         RoboMenu menu = new RoboMenu(main);
@@ -126,7 +115,7 @@ public class AddExamTest {
     /** No subject: the toast and nothing written. Cancel writes nothing, closes and counts towards the 5th-time interstitial. */
     @Test
     public void emptySubjectIsRefusedAndCancelWritesNothing() {
-        user("free", "{}");
+        uid = host.user("free", "{}");
         Activity add = newExam();
         add.findViewById(R.id.bnSubmit).performClick();
         assertEquals("Please enter a subject.", ShadowToast.getTextOfLatestToast());
@@ -145,7 +134,7 @@ public class AddExamTest {
     /** ExamDetails' Edit opens AddExam on the exam, and Save writes it back under its own key. */
     @Test
     public void anEditKeepsTheKey() {
-        user("premium", "{userexams:{UID:{e1:{examtitle:'Maths',examsubtitle:'',examdate:'2030-05-06 09:15:00',examicon:'p_gen_4',"
+        uid = host.user("premium", "{userexams:{UID:{e1:{examtitle:'Maths',examsubtitle:'',examdate:'2030-05-06 09:15:00',examicon:'p_gen_4',"
                 + "examcolour:'7',examnotes:'pens',examscore:'',examdynlink:'',examalerts:'none'}}}}");
         Intent intent = new Intent(app, ExamDetails.class);
         String[][] extras = {{"examid", "e1"}, {"examname", ""}, {"examsubject", "Maths"}, {"examdate", "2030-05-06 09:15:00"},
@@ -173,7 +162,7 @@ public class AddExamTest {
     /** A premium user ticks and unticks alerts, which the exam keeps; from Settings the same screen edits the default set. */
     @Test
     public void premiumAlertsAreSavedWithTheExamAndAsDefaults() {
-        user("premium", "{}");
+        uid = host.user("premium", "{}");
         Activity add = newExam();
         Activity alerts = click(add, R.id.bnAlert);
         for (int id : new int[] {R.id.bnAlert3, R.id.bnAlert8, R.id.bnAlert1, R.id.bnAlert4, R.id.bnAlert1a}) {
@@ -204,7 +193,7 @@ public class AddExamTest {
     /** A free user's tap changes nothing and offers premium, whose button opens PremiumReward. */
     @Test
     public void freeUserAlertTapOffersPremium() {
-        user("free", "{}");
+        uid = host.user("free", "{}");
         prefs.edit().putString("alertstring", "default").commit();
         Activity alerts = host.start(Alerts.class);
         alerts.findViewById(R.id.bnAlert3).performClick();
@@ -218,7 +207,7 @@ public class AddExamTest {
     /** Free users pick from the 50 free icons; premium users from 100 (premium set first); the recent tab lists the newest first. */
     @Test
     public void getIconRangeForEachUserType() {
-        user("free", "{userdetails:{UID:{icons:{p_sci_9:{used:'2026-01-02 10:00:00'},f_mat_2:{used:'2026-03-02 10:00:00'},p_gen_8:{used:'2025-03-02 10:00:00'}}}}}");
+        uid = host.user("free", "{userdetails:{UID:{icons:{p_sci_9:{used:'2026-01-02 10:00:00'},f_mat_2:{used:'2026-03-02 10:00:00'},p_gen_8:{used:'2025-03-02 10:00:00'}}}}}");
         Activity colour = colours();
         Activity icon = pick(colour, R.id.gvGetColour, 0);
         assertNull(pick(icon, R.id.gvGetIcon, 0));

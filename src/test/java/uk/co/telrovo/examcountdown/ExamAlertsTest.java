@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,9 +66,7 @@ public class ExamAlertsTest {
     @Test
     public void freeUserGetsTheDayBeforeAlertOfEachFutureExam() throws Exception {
         Host host = new Host();
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String uid = host.signIn();
         Calendar own = in(30, 2);
         Calendar followed = in(10, 2);
         host.data("{\"privacypolicy\":{\"1\":{\"policyno\":\"1\"}},\"userdetails\":{\"" + uid + "\":{\"policyno\":\"1\"}},\"userexams\":{\""

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -40,14 +39,6 @@ public class ExamDetailsTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0);
     private String uid;
 
-    /** A signed-in user of the given type, and the database as the JSON gives it, UID standing for the user's id. */
-    private void user(String type, String json) {
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        host.data(json.replace("UID", uid));
-        prefs.edit().putString("userid", uid).putString("diaguser", uid).putString("usertype", type).commit();
-    }
 
     /** ExamDetails for exam e1, started with the extras that a row of My exams sends. */
     private Activity details(String date, String isPublic) {
@@ -77,7 +68,7 @@ public class ExamDetailsTest {
     public void rowOpensTheDetailsWithTheCountdown() throws Exception {
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String date = minutes.format(System.currentTimeMillis() + ((3 * 24 + 2) * 60 + 30) * 60000L);
-        user("free", "{userexams:{UID:{e1:" + EXAM.replace("2030-05-06 09:15", date) + "}},pubexams:{e1:{u2:'x',u3:'y'}}}");
+        uid = host.user("free", "{userexams:{UID:{e1:" + EXAM.replace("2030-05-06 09:15", date) + "}},pubexams:{e1:{u2:'x',u3:'y'}}}");
         MainActivity main = host.start(MainActivity.class);
         host.run();
         ((RecyclerView) main.findViewById(R.id.exam_list)).getChildAt(0).performClick();
@@ -103,7 +94,7 @@ public class ExamDetailsTest {
         Calendar exam = Calendar.getInstance();
         exam.add(Calendar.YEAR, 1);
         exam.add(Calendar.MINUTE, (3 * 24 + 2) * 60 + 30);
-        user("free", "{}");
+        uid = host.user("free", "{}");
         prefs.edit().putString("eventyear", "Y").commit();
         Activity d = details(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(exam.getTime()) + ":00", "N");
         host.run(1000);
@@ -115,7 +106,7 @@ public class ExamDetailsTest {
     /** Delete asks first, then removes the user's exam and the user's entry among its followers. */
     @Test
     public void deleteRemovesTheExamAndTheFollowerEntry() {
-        user("free", "{userexams:{UID:{e1:" + EXAM + "}},pubexams:{e1:{UID:'x',u2:'y'}}}");
+        uid = host.user("free", "{userexams:{UID:{e1:" + EXAM + "}},pubexams:{e1:{UID:'x',u2:'y'}}}");
         Activity d = details("2030-05-06 09:15:00", "N");
         assertSame(d, click(d, R.id.bnMenuDelete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,7 +120,7 @@ public class ExamDetailsTest {
     /** Without a user name Share asks for it first and shares nothing until it is given; then the short link goes out and is kept. */
     @Test
     public void shareWithoutAndWithAUserName() {
-        user("free", "{userdetails:{UID:{usertype:'free'}},userexams:{UID:{e1:" + EXAM + "}}}");
+        uid = host.user("free", "{userdetails:{UID:{usertype:'free'}},userexams:{UID:{e1:" + EXAM + "}}}");
         Activity d = details("2030-05-06 09:15:00", "N");
         Activity name = click(d, R.id.bnMenuShare);
         assertTrue(name instanceof UserDetails);
@@ -155,7 +146,7 @@ public class ExamDetailsTest {
     /** A private exam lists its owner and followers from userprofile; a public one opens the video link. */
     @Test
     public void followersListed() {
-        user("free", "{pubexams:{e1:{u2:'x',u3:'y'}},userprofile:{UID:{username:'Me',usercolour:'7'},u2:{username:'Ann',usercolour:'3'},u3:{username:'bob',usercolour:'4'}}}");
+        uid = host.user("free", "{pubexams:{e1:{u2:'x',u3:'y'}},userprofile:{UID:{username:'Me',usercolour:'7'},u2:{username:'Ann',usercolour:'3'},u3:{username:'bob',usercolour:'4'}}}");
         Activity followers = click(details("2030-05-06 09:15:00", "N"), R.id.bnMenuFollower);
         assertTrue(followers instanceof FollowersOfExam);
         assertEquals("Me", text(followers, R.id.tvOwnerName));
@@ -173,7 +164,7 @@ public class ExamDetailsTest {
     /** Notes: more than 1000 characters are refused and nothing is saved; a shorter note is saved to examnotes. */
     @Test
     public void noteSavedAndOverlongNoteRefused() {
-        user("free", "{userexams:{UID:{e1:" + EXAM + "}}}");
+        uid = host.user("free", "{userexams:{UID:{e1:" + EXAM + "}}}");
         Activity d = details("2030-05-06 09:15:00", "N");
         Activity notes = click(d, R.id.bnMenuNotes);
         assertTrue(notes.findViewById(R.id.etNotes).isEnabled());
@@ -190,7 +181,7 @@ public class ExamDetailsTest {
     /** Edit on a public exam opens ExamResult, which saves the result as examscore. */
     @Test
     public void resultSaved() {
-        user("premium", "{userexams:{UID:{e1:{puid:'u2',examscore:'',examnotes:''}}}}");
+        uid = host.user("premium", "{userexams:{UID:{e1:{puid:'u2',examscore:'',examnotes:''}}}}");
         Activity d = details("2030-05-06 09:15:00", "Y");
         Activity result = click(d, R.id.bnEditExam);
         assertTrue(result instanceof ExamResult);
@@ -202,7 +193,7 @@ public class ExamDetailsTest {
     /** A premium user without an email names themself and goes on to CreateLogin; the colour given before stays. */
     @Test
     public void userNameStoredAndPremiumGoesOnToCreateLogin() {
-        user("premium", "{userdetails:{UID:{usertype:'premium'}},userprofile:{UID:{username:'Old',usercolour:'7'}}}");
+        uid = host.user("premium", "{userdetails:{UID:{usertype:'premium'}},userprofile:{UID:{username:'Old',usercolour:'7'}}}");
         Activity name = click(host.start(Settings.class), R.id.bnUser);
         assertEquals("Old", text(name, R.id.etUserName));
         ((EditText) name.findViewById(R.id.etUserName)).setText("Kim");

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -40,9 +39,7 @@ public class FirstStartTest {
 
     /** The user an earlier start signed in, with the terms of policy policyNo accepted. */
     private String returningUser(Host host, String policyNo) {
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String uid = host.signIn();
         host.data("{" + POLICY + ",\"userdetails\":{\"" + uid + "\":{\"policyno\":\"" + policyNo + "\"}}}");
         prefs.edit().putString("userid", uid).putInt("updateDB", 1).putInt("uses", 7).apply();
         return uid;

@@ -67,6 +67,22 @@ public class Host {
         }
     }
 
+    /** Signs a new anonymous user in, as an earlier start did; gives the user's id. */
+    public String signIn() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        shadowOf(Looper.getMainLooper()).idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** A signed-in user of the given type, with the database as the JSON gives it, UID standing for the user's id; gives the id. */
+    public String user(String type, String json) {
+        String uid = signIn();
+        data(json.replace("UID", uid));
+        RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit()
+                .putString("userid", uid).putString("diaguser", uid).putString("usertype", type).commit();
+        return uid;
+    }
+
     /** Replaces the whole database with the given JSON. */
     public Host data(String json) {
         FirebaseDatabase.getInstance().getReference("/").setValue(new Gson().fromJson(json, Map.class));

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,9 +169,7 @@ public class MainScreenTest {
     @Test
     public void fifthUseAsksForARating() {
         Host host = new Host();
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String uid = host.signIn();
         host.data("{\"privacypolicy\":{\"1\":{\"policyno\":\"1\"}},\"userdetails\":{\"" + uid + "\":{\"policyno\":\"1\"}}}");
         prefs.edit().putString("userid", uid).putString("version", "2.06").putInt("updateDB", 1).putInt("uses", 4).apply();
         host.start(Splashscreen.class);
