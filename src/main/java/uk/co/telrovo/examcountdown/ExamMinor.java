@@ -15,8 +15,6 @@ public class ExamMinor {
     private String follow;
     private String puid;
 
-    public ExamMinor() {}
-
     public ExamMinor(String sFollow, String sPuid) {
         follow = sFollow;
         puid = sPuid;
