@@ -788,6 +788,7 @@ public class ConExamDetails extends Activity {
             sped.apply();
             Intent intent2 = new Intent(ConExamDetails.this, UserDetails.class);
             startActivity(intent2);
+            return;
         } else {
             sped.putInt("iShareName", 0);
             sped.apply();

@@ -285,21 +285,20 @@ public class FragmentOne extends Fragment {
                             }
                             iExamNo = iPublicNo + iPrivateNo;
 
-                            // Unused rows get an empty key so they are never shown, and date "X"
-                            // so they sort after digit-led dates, past index iExamNo.
-                            if (iCount == numChildren) {
-                                for (int i = iExamNo; i < numChildren; i++) {
-                                    row = examArray[i];
-                                    row[0] = "";
-                                    row[3] = "X";
-                                }
-                                getPublic();
-                            }
-
                             myActivity = getActivity();
                             if (myActivity != null) {
                                 ((ExamCountdown) getActivity().getApplication()).setNumIcons(1);
                             }
+                        }
+                        // Unused rows get an empty key so they are never shown, and date "X"
+                        // so they sort after digit-led dates, past index iExamNo.
+                        if (iCount == numChildren) {
+                            for (int i = iExamNo; i < numChildren; i++) {
+                                row = examArray[i];
+                                row[0] = "";
+                                row[3] = "X";
+                            }
+                            getPublic();
                         }
                     }
                 }

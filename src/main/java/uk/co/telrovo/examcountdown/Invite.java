@@ -24,7 +24,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import java.util.Objects;
 
 /**
- * Screen for sharing an invite to the current exam. The user name is read once in onCreate from the
+ * Screen for sharing an invite to the current exam. The user name is read on each share from the
  * "ExamPreferences" file; the exam's name and any stored link come from the current exam.
  */
 public class Invite extends Activity {
@@ -46,8 +46,8 @@ public class Invite extends Activity {
 
     /**
      * Runs when link creation started in shareInvite completes. A failed task does nothing, so no
-     * share sheet opens. On success the link is saved with the exam under "examdynlink", so later
-     * shares take the stored-link branch and skip creation.
+     * share sheet opens. On success the link is saved with the exam, if there is one, under
+     * "examdynlink", so later shares take the stored-link branch and skip creation.
      */
     private void onLinkCreated(String pUserID, String pEventID, Context context, Task<ShortDynamicLink> task) {
         if (task.isSuccessful()) {
@@ -56,7 +56,9 @@ public class Invite extends Activity {
              dynLink = Objects.requireNonNull(task.getResult().getShortLink()).toString();
             mDatabase = DatabaseUtil.getDatabase();
             examsRef = mDatabase.getReference("userexams/" + pUserID + "/" + pEventID);
-            examsRef.child("examdynlink").setValue(dynLink);
+            if (pEventID.length() > 0) {
+                examsRef.child("examdynlink").setValue(dynLink);
+            }
             ((ExamCountdown) getApplication()).setExamDynLink(dynLink);
             InviteMessage inviteText = new InviteMessage(userName, dynLink, examName, context);
             String shareMessage = inviteText.getMessage();
@@ -96,15 +98,17 @@ public class Invite extends Activity {
     public void shareInvite(Context context) {
         String eventID = Objects.toString(((ExamCountdown) getApplication()).getExamId(), "");
         String userID = mSharedPref.getString("userid","");
+        userName = mSharedPref.getString("username","");
 
-        // An empty name sets "iShareName" to 1 and opens UserDetails; any non-empty name resets
-        // the flag to 0. The code below runs in both cases.
+        // An empty name sets "iShareName" to 1 and opens UserDetails, and nothing is shared; any
+        // non-empty name resets the flag to 0.
         if (userName.length()==0) {
             //take user to name page
             mSharedEditPref.putInt("iShareName", 1);
             mSharedEditPref.apply();
             Intent userDetailsIntent = new Intent(this, UserDetails.class);
             startActivity(userDetailsIntent);
+            return;
         } else {
             mSharedEditPref.putInt("iShareName", 0);
             mSharedEditPref.apply();
@@ -179,7 +183,6 @@ public class Invite extends Activity {
         mSharedEditPref = getSharedPreferences("ExamPreferences", Context.MODE_PRIVATE).edit();
 
         examName = Objects.toString(((ExamCountdown) getApplication()).getSubName(), "");
-        userName = mSharedPref.getString("username","");
         // Empty (also with no current exam), which shareInvite treats as "no link yet", until a
         // link is made for the exam; a single space is treated the same way.
         dynLink = Objects.toString(((ExamCountdown) getApplication()).getExamDynLink(), "");

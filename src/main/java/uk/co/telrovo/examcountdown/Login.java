@@ -175,11 +175,13 @@ public class Login extends Activity {
         }
 
         if (loginListener3 != null) {
-            dbReference.removeEventListener(loginListener3);
+            loadfirebasedatabase.getReference("privacypolicy/1").removeEventListener(loginListener3);
+            loginListener3 = null;
         }
 
         if (loginListener4 != null) {
-            dbReference.removeEventListener(loginListener4);
+            loadfirebasedatabase.getReference("userdetails/" + usr).removeEventListener(loginListener4);
+            loginListener4 = null;
         }
     }
 
@@ -221,6 +223,9 @@ public class Login extends Activity {
     }
 
     public void getTandCdata(){  // Read privacy policy.
+        if (loginListener3 != null) {  // Added once per login.
+            return;
+        }
         dbReference = loadfirebasedatabase.getReference("privacypolicy/1");
         dbReference.keepSynced(true);
 
@@ -250,6 +255,9 @@ public class Login extends Activity {
 
 
     public void getTandCdata2(){
+        if (loginListener4 != null) {  // Added once per login.
+            return;
+        }
         dbReference = loadfirebasedatabase.getReference("userdetails/" + usr);
         dbReference.keepSynced(true);
         loginListener4 = new ValueEventListener() {

@@ -160,13 +160,20 @@ public class ContactsTest {
         assertEquals(Boolean.TRUE, host.read("pubexams/e1/zed").getValue(Boolean.class));
     }
 
-    /** The link and its stored copy name Ann, the owner, so another user's app finds the exam. */
+    /** With no name Share asks for it and sends nothing until it is given; the link and its stored copy name Ann, the owner, so another user's app finds the exam. */
     @Test
     public void aSharedLinkNamesTheOwner() {
         ConExamDetails details = details();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit().remove("username").commit();
         details.findViewById(R.id.bnMenuConShare).performClick();
+        Activity name = host.run();
+        assertTrue(name instanceof UserDetails);
+        assertTrue(host.outside.isEmpty());
+        name.findViewById(R.id.bnContinue).performClick();
         host.run();
-        Intent share = host.outside.get(host.outside.size() - 1);
+        assertEquals(1, host.outside.size());
+        Intent share = host.outside.get(0);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mia is counting down to Paper 1 "));
         String link = host.read("userexams/ann/e1/examdynlink").getValue(String.class);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
         assertNull(host.read("userexams/me/e1").getValue(Object.class));

@@ -45,7 +45,7 @@ public class FirstStartTest {
         return uid;
     }
 
-    /** A new user: anonymous sign-in, the user record and preferences, the terms; Agree records them, opens IntroZero, then Login again, which goes on into the app. */
+    /** A new user: anonymous sign-in, the user record and preferences, the terms; Agree records them, opens IntroZero, then Login again, which goes on into the app and keeps the diagnostic id. */
     @Test
     public void newUserSignsInAndAgreesToTheTerms() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone1");
@@ -96,6 +96,7 @@ public class FirstStartTest {
         assertTrue(host.run() instanceof MainActivity);
         assertEquals(1, prefs.getInt("tandcgototype", 0));
         assertEquals(2, prefs.getInt("uses", 0));
+        assertEquals(diag, prefs.getString("diaguser", ""));
     }
 
     /** Same version and terms accepted: the terms screen forwards at once, and with no exams LoadNotifications opens the main screen. */

@@ -50,7 +50,7 @@ public class MyExamsTest {
         return rows;
     }
 
-    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's); a row opens ExamDetails with its values. */
+    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's; a child that is no exam is skipped); a row opens ExamDetails with its values. */
     @Test
     public void myExamsShowsFutureAndPastExams() throws Exception {
         String maths = date(30);
@@ -59,7 +59,7 @@ public class MyExamsTest {
         Host host = new Host().data("{\"userexams\":{\"u1\":{"
                 + "\"a\":{\"examtitle\":\"Maths\",\"examsubtitle\":\"Paper 1\",\"examdate\":\"" + maths + "\",\"examicon\":\"f_sci_2\",\"examcolour\":\"4\"},"
                 + "\"b\":{\"examtitle\":\"History\",\"examsubtitle\":\"\",\"examdate\":\"" + date(-10) + "\",\"examicon\":\"f_gen_1\",\"examcolour\":\"1\"},"
-                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"}},"
+                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"},\"examdynlink\":\"https://links.example/u1\"},"
                 + "\"other\":{\"c\":{\"examtitle\":\"Biology\",\"examsubtitle\":\"\",\"examdate\":\"" + biology + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\",\"examscore\":\"A\"}}}}");
         MainActivity main = host.start(MainActivity.class);
         host.run();

@@ -2,6 +2,7 @@ package uk.co.telrovo.examcountdown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -120,13 +121,33 @@ public class SharedLinkTest {
         assertEquals("Jo is counting down to Maths with Exam Countdown. Follow the countdown here:\n" + link,
                 shared().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(link, ((ExamCountdown) RuntimeEnvironment.getApplication()).getExamDynLink());
+
+        // With no current exam the link names the user alone and is filed with no exam.
+        ((ExamCountdown) RuntimeEnvironment.getApplication()).setExamId(null);
+        ((ExamCountdown) RuntimeEnvironment.getApplication()).setExamDynLink("");
+        host.start(Invite.class).findViewById(R.id.btnInvite).performClick();
+        host.run();
+        assertEquals(2, host.outside.size());
+        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).startsWith("Jo "));
+        assertEquals(1, host.read("userexams/sam").getChildrenCount());
     }
 
+    /** With no name Invite asks for it and sends nothing; once it is given, Invite shares the stored link under it. */
     @Test
     public void inviteSharesTheStoredLinkAndAsksForAName() {
-        invite("https://links.example/abc");
-        assertTrue(host.run() instanceof UserDetails);
-        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).endsWith("Maths with Exam Countdown. Follow the countdown here:\nhttps://links.example/abc"));
+        Invite invite = invite("https://links.example/abc");
+        Activity name = host.run();
+        assertTrue(name instanceof UserDetails);
+        assertTrue(host.outside.isEmpty());
+        ((TextView) name.findViewById(R.id.etUserName)).setText("Zed");
+        name.findViewById(R.id.bnContinue).performClick();
+        assertSame(invite, host.run());
+        assertTrue(host.outside.isEmpty());
+        invite.findViewById(R.id.btnInvite).performClick();
+        host.run();
+        assertEquals(1, host.outside.size());
+        assertEquals("Zed is counting down to Maths with Exam Countdown. Follow the countdown here:\nhttps://links.example/abc",
+                shared().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("", host.read("userexams/sam/e1/examdynlink").getValue(String.class));
     }
 }
