@@ -53,6 +53,8 @@ public class Contacts extends Activity {
     ValueEventListener mContactListener1;
     ValueEventListener mContactListener2;
     ValueEventListener mContactListener3;
+    ArrayList<DatabaseReference> profileReferences = new ArrayList<DatabaseReference>();
+    ArrayList<ValueEventListener> mProfileListeners = new ArrayList<ValueEventListener>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,8 +113,6 @@ public class Contacts extends Activity {
             }
         };
         contactsReference.addValueEventListener(mContactListener1);
-            // contactsReference is reused for every later path. onStop removes listeners through
-            // whatever reference it last holds.
             contactsReference = contactsfirebasedb.getReference("contacts").child(strUser);
             // Only the last 25 children in key order are read.
             contactsQuery = contactsReference.limitToLast(25);
@@ -174,28 +174,29 @@ public class Contacts extends Activity {
 
     /**
      * Adds one profile listener per stored id, including empty ones, so the number of callbacks
-     * matches iContactNo.
+     * matches iContactNo. Those of an earlier list are removed first.
      */
     private void getFollowerInfo() {
+        removeProfileListeners();
         if (iContactNo > 0) {
             bPartTwo = false;
             iPartTwoCounter = 0;
             for (int iCount = 0; iCount < iContactNo; iCount++) {
                 String sFollowing = contactIds.get(iCount);
+                final int iRow = iCount;
                 if (sFollowing != null) {
                     contactsReference = contactsfirebasedb.getReference("userprofile").child(sFollowing);
                     contactsReference.keepSynced(true);
                     mContactListener3 = new ValueEventListener(){
                     public void onDataChange(DataSnapshot dataSnapshot3a) {
-                            // Rows are filled in the order callbacks arrive, using iPartTwoCounter
-                            // as the index, not the position of the id that was requested.
-                            row = contactArray[iPartTwoCounter];
+                            // Each answer fills the row of the id that was requested.
+                            row = contactArray[iRow];
                             row[1] = dataSnapshot3a.child("username").getValue(String.class);
                             row[2] = dataSnapshot3a.child("usercolour").getValue(String.class);
                             iPartTwoCounter++;
-                            // The list is rebuilt only once every requested profile has answered.
-                            // Each counted callback adds one.
-                            if (iPartTwoCounter == iContactNo) {
+                            // The list is rebuilt once every requested profile has answered, then on
+                            // each later change. Each counted callback adds one.
+                            if (iPartTwoCounter >= iContactNo) {
                                 bPartTwo = true;
                                 getContacts();
                             }
@@ -204,6 +205,8 @@ public class Contacts extends Activity {
                         }
                     };
                     contactsReference.addValueEventListener(mContactListener3);
+                    profileReferences.add(contactsReference);
+                    mProfileListeners.add(mContactListener3);
                 }
             }
         }
@@ -240,16 +243,21 @@ public class Contacts extends Activity {
 
     public void onStop() {
         super.onStop();
-        // Each listener is removed only if it was created. Removal goes through the current
-        // contactsReference.
+        // Each listener is removed only if it was created, from the path it was added to.
         if (mContactListener1 != null) {
-            contactsReference.removeEventListener(mContactListener1);
+            contactsfirebasedb.getReference("userprofile").child(strUser).removeEventListener(mContactListener1);
         }
         if (mContactListener2 != null) {
-            contactsReference.removeEventListener(mContactListener2);
+            contactsQuery.removeEventListener(mContactListener2);
         }
-        if (mContactListener3 != null) {
-            contactsReference.removeEventListener(mContactListener3);
+        removeProfileListeners();
+    }
+
+    private void removeProfileListeners() {
+        for (int iCount = 0; iCount < mProfileListeners.size(); iCount++) {
+            profileReferences.get(iCount).removeEventListener(mProfileListeners.get(iCount));
         }
+        profileReferences.clear();
+        mProfileListeners.clear();
     }
 }

@@ -129,8 +129,8 @@ public class CreateLogin extends Activity {
         btnCreate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int iTextResId;
-                // Stays disabled while an attempt runs. It is re-enabled only when validation
-                // fails. onResume treats a disabled button as a reason to close.
+                // Stays disabled while an attempt runs. It is re-enabled when validation fails
+                // or the attempt is refused. onResume treats a disabled button as a reason to close.
                 btnCreate.setEnabled(false);
                 CheckEditTextIsEmptyOrNot();
                 if (iTextEmptyCheck == 0) {
@@ -215,6 +215,7 @@ public class CreateLogin extends Activity {
                             finish();
                         } else {
                             Toast.makeText(CreateLogin.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                            btnCreate.setEnabled(true);
                         }
 
                     }

@@ -49,6 +49,8 @@ public class FollowersOfExam extends Activity {
     ValueEventListener mFollowerListener1;
     ValueEventListener mFollowerListener2;
     ValueEventListener mFollowerListener3;
+    ArrayList<DatabaseReference> profileReferences = new ArrayList<>();
+    ArrayList<ValueEventListener> mProfileListeners = new ArrayList<>();
     int iFollowerNo;
     String[] row;
     ArrayList<String> followerIds;
@@ -197,21 +199,22 @@ public class FollowersOfExam extends Activity {
             // One profile listener is added per follower ID; null IDs are skipped.
             for (int i = 0; i < iFollowerNo; i++) {
                 String strFollowerQry = followerIds.get(i);
+                final int iRow = i;
                 if (strFollowerQry != null) {
                     followersReference = followersfirebasedb.getReference("userprofile").child(strFollowerQry);
                     mFollowerListener3 = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // Get current reference for this record and add follower name and colour
-                            row = followerArray[iPartTwoCounter];
+                            // Get the row of the follower asked for and add follower name and colour
+                            row = followerArray[iRow];
                             // Name and colour are null when the profile has no such child; rows
                             // with a null name are dropped when the list is built.
                             row[1] = dataSnapshot.child("username").getValue(String.class);
                             row[2] = dataSnapshot.child("usercolour").getValue(String.class);
                             iPartTwoCounter++;
-                            // The list is built only when the number of replies equals the number
-                            // of followers.
-                            if (iPartTwoCounter == iFollowerNo) {
+                            // The list is built once the number of replies reaches the number of
+                            // followers, then on each later change.
+                            if (iPartTwoCounter >= iFollowerNo) {
                                 bPartTwo = true;
                                 getFollowers();                             // Trigger assembly event
                             }
@@ -222,6 +225,8 @@ public class FollowersOfExam extends Activity {
 
                     };
                     followersReference.addValueEventListener(mFollowerListener3);
+                    profileReferences.add(followersReference);
+                    mProfileListeners.add(mFollowerListener3);
                 }
             }
         }
@@ -260,8 +265,8 @@ public class FollowersOfExam extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if(mFollowerListener1 != null) {followersReference.removeEventListener(mFollowerListener1);}
-        if(mFollowerListener2 != null) {followersReference.removeEventListener(mFollowerListener2);}
-        if(mFollowerListener3 != null) {followersReference.removeEventListener(mFollowerListener3);}
+        if(mFollowerListener1 != null) {followersfirebasedb.getReference("userprofile").child(strOwner).removeEventListener(mFollowerListener1);}
+        if(mFollowerListener2 != null) {followersQuery.removeEventListener(mFollowerListener2);}
+        for (int i = 0; i < mProfileListeners.size(); i++) {profileReferences.get(i).removeEventListener(mProfileListeners.get(i));}
     }
 }

@@ -136,17 +136,25 @@ public class AccountTest {
         assertEquals("yes", host.read("userdetails/" + uid + "/signedup").getValue(String.class));
     }
 
+    /** The existing-account button opens SignIn; a taken email is refused, and Create then takes a free one. */
     @Test
     public void createLoginWithATakenEmailFailsAndExistingAccountOpensSignIn() {
         prefs().edit().putString("usertype", "premium").commit();
         Activity create = drawer(2);
-        assertTrue(submit(create, "ann@example.com", "other", R.id.bnCreateAccount) instanceof CreateLogin);
-        assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", prefs().getString("signedup", ""));
-
         create.findViewById(R.id.bnExisting).performClick();
         assertTrue(host.run() instanceof SignIn);
         assertTrue(create.isFinishing());
+
+        String uid = auth.getCurrentUser().getUid();
+        create = drawer(2);
+        assertTrue(submit(create, "ann@example.com", "other", R.id.bnCreateAccount) instanceof CreateLogin);
+        assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs().getString("signedup", ""));
+        assertTrue(create.findViewById(R.id.bnCreateAccount).isEnabled());
+        assertTrue(submit(create, "zoe@example.com", "secret", R.id.bnCreateAccount) instanceof MainActivity);
+        assertEquals("zoe@example.com", auth.getCurrentUser().getEmail());
+        assertEquals(uid, auth.getCurrentUser().getUid());
+        assertEquals("yes", prefs().getString("signedup", ""));
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,6 +105,20 @@ public class ContactsTest {
         List<RecyclerView.ViewHolder> rows = rows(contacts, R.id.contact_list);
         assertEquals(1, rows.size());
         assertEquals("Ann", ((ContactRecyclerViewHolders) rows.get(0)).tvcontactName.getText().toString());
+
+        // Al, followed on another phone, comes before Ann; Ann renames on hers while the list is open, and again after it closed.
+        FirebaseDatabase.getInstance().getReference("userprofile/al/username").setValue("Al");
+        FirebaseDatabase.getInstance().getReference("contacts/me/al/following").setValue("Y");
+        host.run();
+        FirebaseDatabase.getInstance().getReference("userprofile/ann/username").setValue("Annie");
+        host.run();
+        assertEquals("Al", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(0)).tvcontactName.getText().toString());
+        assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
+        contacts.findViewById(R.id.bnFollowingClose).performClick();
+        assertTrue(host.run() instanceof MainActivity);
+        FirebaseDatabase.getInstance().getReference("userprofile/ann/username").setValue("Ann");
+        host.run();
+        assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
     }
 
     /** Own and followed public exams by date, the tick on the one I follow, the search and the past list. */

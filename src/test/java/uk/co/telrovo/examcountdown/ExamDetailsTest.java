@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -156,6 +157,15 @@ public class ExamDetailsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.fName)).getText() + "/" + ((TextView) list.getChildAt(i).findViewById(R.id.fIcon)).getText());
         }
         assertEquals(List.of("Ann/A", "bob/B"), names);
+
+        // Ann renames while the list is open, and again once it has closed.
+        FirebaseDatabase.getInstance().getReference("userprofile/u2/username").setValue("Annie");
+        host.run();
+        assertEquals("Annie", ((TextView) list.getChildAt(0).findViewById(R.id.fName)).getText().toString());
+        assertTrue(click(followers, R.id.bnFolsClose) instanceof ExamDetails);
+        FirebaseDatabase.getInstance().getReference("userprofile/u2/username").setValue("Ann");
+        host.run();
+        assertEquals("Annie", ((TextView) list.getChildAt(0).findViewById(R.id.fName)).getText().toString());
 
         click(details("2030-05-06 09:15:00", "Y"), R.id.bnMenuFollower);
         assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
