@@ -62,6 +62,8 @@ public class ContactExams extends Activity {
     ValueEventListener contexamsListener1;
     ValueEventListener contexamsListener2;
     ValueEventListener contexamsListener3;
+    ArrayList<DatabaseReference> conpublicReferences = new ArrayList<DatabaseReference>();
+    ArrayList<ValueEventListener> conpublicListeners = new ArrayList<ValueEventListener>();
     private RecyclerView conrecyclerView;
     private LinearLayoutManager conlinearLayoutManager;
     private ConExamRecyclerViewAdapter conexamrecyclerViewAdapter;
@@ -371,19 +373,22 @@ public class ContactExams extends Activity {
         if (contexamsListener2 != null) {
             contexamsReference.removeEventListener(contexamsListener2);
         }
+        removeConPublicListeners();
         if (iConPublicNo > 0) {
             String strPuserId, strPkey;
             iConPublicCounter = 0;
             for (int x = 0; x < iConPublicNo; x++) {
                 strPuserId = conpublicExam.get(x * 4);
                 strPkey = conpublicExam.get(x * 4 + 1);
+                final int iRow = x;
+                final String[] conpublicRow = conexamArray[iConPrivateNo + x];
                 strConUserId = strPuserId;
                 contexamsReference = contexamsdatabase.getReference("userexams").child(strPuserId).child(strPkey);
                 contexamsListener3 = new ValueEventListener() {
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // The counter advances once per callback, so slots are filled in the order
-                        // the responses arrive.
-                        conrow = conexamArray[iConPrivateNo + iConPublicCounter];
+                        // Each answer fills the row of the exam that was requested, wherever sorting
+                        // has moved it, with that exam's score, notes and owner.
+                        conrow = conpublicRow;
                         if (dataSnapshot.child("examicon").getValue(String.class) != null) {
                             conrow[0] = dataSnapshot.getKey();
                             conrow[1] = dataSnapshot.child("examtitle").getValue(String.class);
@@ -391,8 +396,8 @@ public class ContactExams extends Activity {
                             conrow[3] = dataSnapshot.child("examdate").getValue(String.class);
                             conrow[4] = dataSnapshot.child("examicon").getValue(String.class);
                             conrow[5] = dataSnapshot.child("examcolour").getValue(String.class);
-                            conrow[6] = conpublicExam.get(iConPublicCounter * 4 + 2);
-                            conrow[7] = conpublicExam.get(iConPublicCounter * 4 + 3);
+                            conrow[6] = conpublicExam.get(iRow * 4 + 2);
+                            conrow[7] = conpublicExam.get(iRow * 4 + 3);
                             // "Y" marks a public exam. Such rows always use the "default" alert
                             // setting.
                             conrow[8] = "Y";
@@ -403,7 +408,7 @@ public class ContactExams extends Activity {
                                 for (int s = 0; s < iUserPublicNo; s++) {
                                     String strPUserId = userpublicExam.get(s * 2);
                                     String strPKey = userpublicExam.get(s * 2 + 1);
-                                    if (strPUserId.equals(conpublicExam.get(iConPublicCounter * 4))) {
+                                    if (strPUserId.equals(conpublicExam.get(iRow * 4))) {
                                         if (strPKey.equals(conrow[0])) {
                                             conrow[11] = "Y";
                                         }
@@ -427,10 +432,9 @@ public class ContactExams extends Activity {
                             conrow[11] = "";
                         }
                         iConPublicCounter++;
-                        // The last response resets the counter, allows rendering and builds the
-                        // list with the current search text.
-                        if (iConPublicCounter == iConPublicNo) {
-                            iConPublicCounter = 0;
+                        // Once every exam has answered, and on each later change, rendering is
+                        // allowed and the list is built with the current search text.
+                        if (iConPublicCounter >= iConPublicNo) {
                             bConExamsPublicDone = true;
                             String strSearchList = etSearchList.getText().toString().toLowerCase();
                             getConLocalExam(strSearchList);
@@ -441,6 +445,8 @@ public class ContactExams extends Activity {
                     }
                 };
                 contexamsReference.addValueEventListener(contexamsListener3);
+                conpublicReferences.add(contexamsReference);
+                conpublicListeners.add(contexamsListener3);
             }
         } else {
             bConExamsPublicDone = true;
@@ -623,17 +629,22 @@ public class ContactExams extends Activity {
 
     @Override
     public void onStop() {
-        // Listeners are removed through contexamsReference, which by now points at whichever
-        // reference was assigned last.
+        // Each listener is removed from the path it was added on.
         super.onStop();
         if (contexamsListener1 != null) {
-            contexamsReference.removeEventListener(contexamsListener1);
+            contexamsdatabase.getReference("userexams").child(strCurrentUserId).removeEventListener(contexamsListener1);
         }
         if (contexamsListener2 != null) {
-            contexamsReference.removeEventListener(contexamsListener2);
+            contexamsdatabase.getReference("userexams").child(strConId).removeEventListener(contexamsListener2);
         }
-        if (contexamsListener3 != null) {
-            contexamsReference.removeEventListener(contexamsListener3);
+        removeConPublicListeners();
+    }
+
+    private void removeConPublicListeners() {
+        for (int x = 0; x < conpublicListeners.size(); x++) {
+            conpublicReferences.get(x).removeEventListener(conpublicListeners.get(x));
         }
+        conpublicReferences.clear();
+        conpublicListeners.clear();
     }
 }

@@ -62,6 +62,8 @@ public class FragmentOne extends Fragment {
     private DatabaseReference databaseReference2;
     ValueEventListener mListener1;
     ValueEventListener mListener2;
+    ArrayList<DatabaseReference> publicReferences = new ArrayList<DatabaseReference>();
+    ArrayList<ValueEventListener> mPublicListeners = new ArrayList<ValueEventListener>();
 
     Intent notificationIntent;
     PendingIntent pendingIntent;
@@ -477,21 +479,24 @@ public class FragmentOne extends Fragment {
             // next onResume attaches it again.
             databaseReference.removeEventListener(mListener1);
         }
+        removePublicListeners();
 
         if(iPublicNo>0) {
             iPublicCounter = 0;
             for(int iRec=0;iRec<iPublicNo;iRec++) {
                 String strPubUserId = publicExam.get(iRec * 4);
                 String strPubExamNo = publicExam.get((iRec * 4) + 1);
+                final int iRow = iRec;
+                final String[] publicRow = examArray[iPrivateNo+iRec];
 
                 databaseReference2 = firebasedatabase.getReference("userexams").child(strPubUserId).child(strPubExamNo);
                 mListener2 = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot partySnapshot2) {
 
-                        // The slot and the score/notes entry both come from the count of callbacks
-                        // received so far.
-                        row = examArray[iPrivateNo+iPublicCounter];
+                        // Each answer fills the row of the exam that was requested, wherever sorting
+                        // has moved it, with that exam's score and notes.
+                        row = publicRow;
 
                         if (partySnapshot2.child("examicon").getValue(String.class)!=null) {
                             row[0] = partySnapshot2.getKey();
@@ -500,8 +505,8 @@ public class FragmentOne extends Fragment {
                             row[3] = partySnapshot2.child("examdate").getValue(String.class);
                             row[4] = partySnapshot2.child("examicon").getValue(String.class);
                             row[5] = partySnapshot2.child("examcolour").getValue(String.class);
-                            row[6] = publicExam.get((iPublicCounter * 4) + 2);
-                            row[7] = publicExam.get((iPublicCounter * 4) + 3);
+                            row[6] = publicExam.get((iRow * 4) + 2);
+                            row[7] = publicExam.get((iRow * 4) + 3);
                             row[8] = "Y";
                             row[9] = partySnapshot2.child("examdynlink").getValue(String.class);
                             row[10] = "default";
@@ -523,10 +528,9 @@ public class FragmentOne extends Fragment {
                         }
 
                         iPublicCounter++;
-                        if(iPublicCounter==iPublicNo) {
-                            // Reset so that a later full round of callbacks refills the same
-                            // public slots from the first.
-                            iPublicCounter = 0;
+                        // The list is built once every public exam has answered, then on each later
+                        // change.
+                        if(iPublicCounter>=iPublicNo) {
                             bPublicDone = true;
                             getLocalExam();
                         }
@@ -537,6 +541,8 @@ public class FragmentOne extends Fragment {
                     }
                 };
                 databaseReference2.addValueEventListener(mListener2);
+                publicReferences.add(databaseReference2);
+                mPublicListeners.add(mListener2);
             }
         }
         else{
@@ -561,10 +567,16 @@ public class FragmentOne extends Fragment {
         if(mListener1!=null){
             databaseReference.removeEventListener(mListener1);
         }
-        if(mListener2!=null){
-            databaseReference2.removeEventListener(mListener2);
-        }
+        removePublicListeners();
 
+    }
+
+    private void removePublicListeners() {
+        for (int iCount = 0; iCount < mPublicListeners.size(); iCount++) {
+            publicReferences.get(iCount).removeEventListener(mPublicListeners.get(iCount));
+        }
+        publicReferences.clear();
+        mPublicListeners.clear();
     }
 
 }

@@ -35,6 +35,8 @@ public class LoadNotifications extends Activity {
     private FirebaseDatabase notfirebasedatabase;
     ValueEventListener mNotListener1;
     ValueEventListener mNotListener2;
+    ArrayList<DatabaseReference> publicReferences = new ArrayList<DatabaseReference>();
+    ArrayList<ValueEventListener> mPublicListeners = new ArrayList<ValueEventListener>();
     public static final String PREFS_NAME = "ExamPreferences";
     Intent notificationIntent;
     AlarmManager alarmManager;
@@ -505,6 +507,8 @@ public class LoadNotifications extends Activity {
                 //add listener to firebase ref
                 if (strUserId != null) {
                     notdatabaseReference.addValueEventListener(mNotListener2);
+                    publicReferences.add(notdatabaseReference);
+                    mPublicListeners.add(mNotListener2);
                 }
             }
 
@@ -576,8 +580,9 @@ public class LoadNotifications extends Activity {
         if (mNotListener1 != null) {
             notdatabaseReference.removeEventListener(mNotListener1);
         }
-        if (mNotListener2 != null) {
-            notdatabaseReference.removeEventListener(mNotListener2);
+        // Each public exam's listener is removed from its own exam's path.
+        for (int i = 0; i < mPublicListeners.size(); i++) {
+            publicReferences.get(i).removeEventListener(mPublicListeners.get(i));
         }
     }
 

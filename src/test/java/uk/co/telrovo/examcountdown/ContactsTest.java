@@ -17,11 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,15 +123,22 @@ public class ContactsTest {
         assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
     }
 
-    /** Own and followed public exams by date, the tick on the one I follow, the search and the past list. */
+    /** Own and followed public exams by date, the tick on the one I follow, a followed exam's changes in its own row while open and none after it closed, the search and the past list. */
     @Test
     public void aContactsExamsShowTheFollowTick() {
+        FirebaseDatabase.getInstance().getReference("userexams/ann/e3/puid").setValue("bob");
+        FirebaseDatabase.getInstance().getReference("userexams/bob/e3").setValue(new Gson().fromJson(exam("Lab", "Physics", 7, ""), Map.class));
         Activity exams = contactExams();
+        FirebaseDatabase.getInstance().getReference("userexams/bob/e3/examtitle").setValue("Lab II");
+        host.run();
+        FirebaseDatabase.getInstance().getReference("userexams/bob/e3/examtitle").setValue("Lab III");
+        host.run();
         assertTrue(exams instanceof ContactExams);
         assertEquals("Ann", text(exams, R.id.tvConName));
         assertEquals(View.VISIBLE, exams.findViewById(R.id.bnContactPremium).getVisibility());
         List<RecyclerView.ViewHolder> rows = rows(exams, R.id.contact_exam_list);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
+        assertEquals("Lab III", ((ConExamRecyclerViewHolders) rows.get(2)).examSubject.getText().toString());
         ConExamRecyclerViewHolders own = (ConExamRecyclerViewHolders) rows.get(0);
         ConExamRecyclerViewHolders followed = (ConExamRecyclerViewHolders) rows.get(1);
         assertEquals("e1", own.examId.getText().toString());
@@ -149,6 +158,17 @@ public class ContactsTest {
         rows = rows(exams, R.id.contact_exam_list);
         assertEquals(1, rows.size());
         assertEquals("e0", ((ConExamRecyclerViewHolders) rows.get(0)).examId.getText().toString());
+
+        exams.findViewById(R.id.bnContactFuture).performClick();
+        exams.findViewById(R.id.bnContactClose).performClick();
+        host.run();
+        FirebaseDatabase.getInstance().getReference("userexams/cal/e2/examtitle").setValue("Essay II");
+        FirebaseDatabase.getInstance().getReference("userexams/me/e2").removeValue();
+        host.run();
+        rows = rows(exams, R.id.contact_exam_list);
+        assertEquals(3, rows.size());
+        assertEquals("Essay", ((ConExamRecyclerViewHolders) rows.get(1)).examSubject.getText().toString());
+        assertEquals("\u2713", ((ConExamRecyclerViewHolders) rows.get(1)).examFollowIndicator.getText().toString());
     }
 
     @Test

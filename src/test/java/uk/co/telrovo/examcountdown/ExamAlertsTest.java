@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -62,7 +63,7 @@ public class ExamAlertsTest {
         return alarms;
     }
 
-    /** A returning free user: the general reminders and the day-before alert of each future exam, own or followed; OldIntents cancels the alarms above the new count and opens the main screen; the alarm posts its notification on the receiver's channel. */
+    /** A returning free user: the general reminders and the day-before alert of each future exam, own or followed; OldIntents cancels the alarms above the new count and opens the main screen; a followed exam moved later adds none; the alarm posts its notification on the receiver's channel. */
     @Test
     public void freeUserGetsTheDayBeforeAlertOfEachFutureExam() throws Exception {
         Host host = new Host();
@@ -71,7 +72,8 @@ public class ExamAlertsTest {
         Calendar followed = in(10, 2);
         host.data("{\"privacypolicy\":{\"1\":{\"policyno\":\"1\"}},\"userdetails\":{\"" + uid + "\":{\"policyno\":\"1\"}},\"userexams\":{\""
                 + uid + "\":{" + exam("a", "Maths", own, "|1hr|") + "," + exam("b", "History", in(-30, 0), "default")
-                + ",\"c\":{\"puid\":\"other\"}},\"other\":{" + exam("c", "Biology", followed, "default") + "}}}");
+                + ",\"c\":{\"puid\":\"other\"},\"d\":{\"puid\":\"other\"}},\"other\":{" + exam("c", "Biology", followed, "default")
+                + "," + exam("d", "Physics", in(40, 2), "default") + "}}}");
         prefs.edit().putString("userid", uid).putString("version", "2.06").putInt("updateDB", 1).putInt("oldnotificationno", 9).apply();
         for (int id = 1; id <= 8; id++) {   // the last start's alarms: ids below 9
             alarmManager.set(AlarmManager.RTC_WAKEUP, id, PendingIntent.getBroadcast(app, id, new Intent(app, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -87,15 +89,19 @@ public class ExamAlertsTest {
         assertTrue(top instanceof MainActivity);
         Map<Integer, Long> alarms = alarms();
         Calendar now = Calendar.getInstance();
-        assertEquals(alarms.keySet().toString(), 6, alarms.size());
+        assertEquals(alarms.keySet().toString(), 7, alarms.size());
         assertEquals(at9(now, 0, 7), (long) alarms.get(1));
         assertEquals(at9(now, 1, 0), (long) alarms.get(2));
         assertEquals(at9(now, 3, 0), (long) alarms.get(3));
         assertEquals(at9(now, 6, 0), (long) alarms.get(4));
         assertEquals(at9(own, 0, -1), (long) alarms.get(5));
         assertEquals(at9(followed, 0, -1), (long) alarms.get(6));
-        assertEquals(7, prefs.getInt("newnotificationno", 0));
-        assertEquals(7, prefs.getInt("oldnotificationno", 0));
+        assertEquals(at9(in(40, 2), 0, -1), (long) alarms.get(7));
+        assertEquals(8, prefs.getInt("newnotificationno", 0));
+        assertEquals(8, prefs.getInt("oldnotificationno", 0));
+        FirebaseDatabase.getInstance().getReference("userexams/other/c/examdate").setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(in(20, 2).getTime()));
+        host.run();
+        assertEquals(alarms, alarms());
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == 5) alarm.operation.send();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +52,7 @@ public class MyExamsTest {
         return rows;
     }
 
-    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's; a child that is no exam is skipped); a row opens ExamDetails with its values. */
+    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's; a child that is no exam is skipped); a followed exam's changes show in its own row while the list is open, and none after it stopped; a row opens ExamDetails with its values. */
     @Test
     public void myExamsShowsFutureAndPastExams() throws Exception {
         String maths = date(30);
@@ -59,16 +61,29 @@ public class MyExamsTest {
         Host host = new Host().data("{\"userexams\":{\"u1\":{"
                 + "\"a\":{\"examtitle\":\"Maths\",\"examsubtitle\":\"Paper 1\",\"examdate\":\"" + maths + "\",\"examicon\":\"f_sci_2\",\"examcolour\":\"4\"},"
                 + "\"b\":{\"examtitle\":\"History\",\"examsubtitle\":\"\",\"examdate\":\"" + date(-10) + "\",\"examicon\":\"f_gen_1\",\"examcolour\":\"1\"},"
-                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"},\"examdynlink\":\"https://links.example/u1\"},"
-                + "\"other\":{\"c\":{\"examtitle\":\"Biology\",\"examsubtitle\":\"\",\"examdate\":\"" + biology + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\",\"examscore\":\"A\"}}}}");
+                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"},\"d\":{\"puid\":\"other\"},\"examdynlink\":\"https://links.example/u1\"},"
+                + "\"other\":{\"d\":{\"examtitle\":\"Physics\",\"examsubtitle\":\"Unit 2\",\"examdate\":\"" + date(40) + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\"},"
+                + "\"c\":{\"examtitle\":\"Biology\",\"examsubtitle\":\"\",\"examdate\":\"" + biology + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\",\"examscore\":\"A\"}}}}");
         MainActivity main = host.start(MainActivity.class);
         host.run();
         RecyclerView list = main.findViewById(R.id.exam_list);
-        assertEquals(Arrays.asList("Paper 1/Maths 30 days until"), rows(list));
+        FirebaseDatabase.getInstance().getReference("userexams/other/d/examtitle").setValue("Physics II");
+        host.run();
+        FirebaseDatabase.getInstance().getReference("userexams/other/d/examtitle").setValue("Physics III");
+        host.run();
+        assertEquals(Arrays.asList("Paper 1/Maths 30 days until", "Unit 2/Physics III 40 days until"), rows(list));
         assertEquals(new SimpleDateFormat("d MMM yyyy HH:mm").format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(maths)),
                 text(list.getChildAt(0), R.id.eDate));
         assertEquals(R.drawable.f_low_sci_2, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView2).getVisibility());
+        main.findViewById(R.id.bnPremium).performClick();
+        host.run();
+        FirebaseDatabase.getInstance().getReference("userexams/other/d/examtitle").setValue("Physics IV");
+        host.run();
+        assertEquals(Arrays.asList("Paper 1/Maths 30 days until", "Unit 2/Physics III 40 days until"), rows(list));
+        host.top().finish();
+        host.run();
+        list = main.findViewById(R.id.exam_list);
 
         main.findViewById(R.id.bnPast).performClick();
         host.run();
