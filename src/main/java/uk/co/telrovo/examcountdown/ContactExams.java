@@ -137,7 +137,9 @@ public class ContactExams extends Activity {
             strConName = ContactExamsBundle.getString("contactname");
             if (strConName != null) {
                 tvContactName.setText(strConName);
-                tvContactIcon.setText(strConName.substring(0, 1).toUpperCase());
+                if (strConName.length() > 0) {
+                    tvContactIcon.setText(strConName.substring(0, 1).toUpperCase());
+                }
             }
             strConColor = ContactExamsBundle.getString("contactcolor");
             if (strConColor != null) {
@@ -316,6 +318,10 @@ public class ContactExams extends Activity {
                             if (conrow[10] == null) {
                                 conrow[10] = "default";
                             }
+                            // An exam without a date sorts first and is never shown.
+                            if (conrow[3] == null) {
+                                conrow[3] = "";
+                            }
                             if (strConExamDate != null) {
                                 // A key already in the list is taken as a repeated snapshot, and
                                 // the list restarts with this key.
@@ -404,6 +410,9 @@ public class ContactExams extends Activity {
                             conrow[9] = dataSnapshot.child("examdynlink").getValue(String.class);
                             conrow[10] = "default";
                             conrow[11] = "N";
+                            if (conrow[3] == null) {
+                                conrow[3] = "";
+                            }
                             if (iUserPublicNo > 0) {
                                 for (int s = 0; s < iUserPublicNo; s++) {
                                     String strPUserId = userpublicExam.get(s * 2);

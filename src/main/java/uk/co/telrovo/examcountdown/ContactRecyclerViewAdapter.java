@@ -44,9 +44,9 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
         holder.tvcontactName.setText(sCName);
         String sCIcon;
 	//Set the icon if one exists
-        if (sCName != null) {
-            // The icon is the first character of the name, in upper case. A null name gives an
-            // empty icon.
+        if (sCName != null && sCName.length() > 0) {
+            // The icon is the first character of the name, in upper case. A null or empty name
+            // gives an empty icon.
             sCIcon = sCName.substring(0, 1).toUpperCase();
         } else {
             sCIcon = "";

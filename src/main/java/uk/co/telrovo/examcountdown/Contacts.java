@@ -86,7 +86,7 @@ public class Contacts extends Activity {
         tvMainIcon = (TextView) findViewById(R.id.tvContactIcon);
         ivMainColour = (ImageView) findViewById(R.id.ivContactColour);
         //Populating the Recycler View.
-        if (strUser != null) {
+        if (strUser.length() > 0) {
             // The first listener fills the header with this user's own name and colour from
             // userprofile/<userid>.
             contactsReference = contactsfirebasedb.getReference("userprofile").child(strUser);

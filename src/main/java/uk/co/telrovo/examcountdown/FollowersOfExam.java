@@ -123,8 +123,10 @@ public class FollowersOfExam extends Activity {
                 // With no username, nothing in the owner area changes, including the colour.
                 if (sOwnerName != null) {
                     tvOwnName.setText(sOwnerName);
-                    sOwnerName = sOwnerName.substring(0, 1).toUpperCase();
-                    tvOwnIcon.setText(sOwnerName);
+                    if (sOwnerName.length() > 0) {
+                        sOwnerName = sOwnerName.substring(0, 1).toUpperCase();
+                        tvOwnIcon.setText(sOwnerName);
+                    }
                     int colourResource = getResources().getIdentifier(strImgName, "drawable", getPackageName());
                     if(colourResource != 0) {
                         ivOwnColour.setBackgroundResource(colourResource);

@@ -247,6 +247,10 @@ public class FragmentOne extends Fragment {
                                 if (row[10] == null) {
                                     row[10] = "default";
                                 }
+                                // An exam without a date sorts first and is never shown.
+                                if (row[3] == null) {
+                                    row[3] = "";
+                                }
 
                                 if (strEventDate != null) {
 
@@ -302,6 +306,10 @@ public class FragmentOne extends Fragment {
                             }
                             getPublic();
                         }
+                    }
+                    // With no children the loop never runs, so the empty list is built here.
+                    if (numChildren == 0) {
+                        getPublic();
                     }
                 }
 
@@ -510,6 +518,9 @@ public class FragmentOne extends Fragment {
                             row[8] = "Y";
                             row[9] = partySnapshot2.child("examdynlink").getValue(String.class);
                             row[10] = "default";
+                            if (row[3] == null) {
+                                row[3] = "";
+                            }
                         }
                         else{
                             // The referenced exam has no icon, so the row is blanked; it is still

@@ -84,7 +84,7 @@ public class UserDetails extends Activity {
             }
         };
 
-        if (udUser != null) {
+        if (udUser.length() > 0) {
             udfirebaseReference.addListenerForSingleValueEvent(userdetailsListener1);
         }
 
@@ -110,7 +110,7 @@ public class UserDetails extends Activity {
             }
         };
 
-        if (udUser != null) {
+        if (udUser.length() > 0) {
             udfirebaseReference.addListenerForSingleValueEvent(userdetailsListener2);
         }
 
@@ -130,7 +130,7 @@ public class UserDetails extends Activity {
                 // This also fires if the profile read has not returned yet, since strUserColour is
                 // still empty then. The colour written is a random value from 1 to 30, stored as
                 // text.
-                if (strUserColour.length() == 0) {
+                if (strUserColour.length() == 0 && udUser.length() > 0) {
                     Random random = new Random();
                     String currColour = String.valueOf(random.nextInt(30) + 1);
                     udfirebaseReference.child("usercolour").setValue(currColour);
@@ -145,7 +145,9 @@ public class UserDetails extends Activity {
                 else {
                     udshpred.putString("username", strUserName);
                     udshpred.apply();
-                    udfirebaseReference.child("username").setValue(strUserName);
+                    if (udUser.length() > 0) {
+                        udfirebaseReference.child("username").setValue(strUserName);
+                    }
                     // CreateLogin opens only for premium users with no stored email. The screen
                     // finishes in every accepted case.
                     if (strEmail.length()==0) {

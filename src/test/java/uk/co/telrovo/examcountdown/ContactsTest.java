@@ -116,6 +116,16 @@ public class ContactsTest {
         host.run();
         assertEquals("Al", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(0)).tvcontactName.getText().toString());
         assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
+        // Cy, followed too, has an empty name: the row shows with no initial and opens Cy's exams.
+        FirebaseDatabase.getInstance().getReference("userprofile/cy/username").setValue("");
+        FirebaseDatabase.getInstance().getReference("contacts/me/cy/following").setValue("Y");
+        host.run();
+        ContactRecyclerViewHolders cy = (ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(2);
+        assertEquals("cy/", cy.tvcontactId.getText() + "/" + cy.tvcontactIcon.getText());
+        cy.itemView.performClick();
+        assertTrue(host.run() instanceof ContactExams);
+        host.top().finish();
+        host.run();
         contacts.findViewById(R.id.bnFollowingClose).performClick();
         assertTrue(host.run() instanceof MainActivity);
         FirebaseDatabase.getInstance().getReference("userprofile/ann/username").setValue("Ann");
@@ -123,11 +133,15 @@ public class ContactsTest {
         assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
     }
 
-    /** Own and followed public exams by date, the tick on the one I follow, a followed exam's changes in its own row while open and none after it closed, the search and the past list. */
+    /** Own and followed public exams by date (none without a date), the tick on the one I follow, a followed exam's changes in its own row while open and none after it closed, the search and the past list. */
     @Test
     public void aContactsExamsShowTheFollowTick() {
         FirebaseDatabase.getInstance().getReference("userexams/ann/e3/puid").setValue("bob");
         FirebaseDatabase.getInstance().getReference("userexams/bob/e3").setValue(new Gson().fromJson(exam("Lab", "Physics", 7, ""), Map.class));
+        // Ann's own e4 and Bob's e5, which she follows, have no date and are not listed.
+        FirebaseDatabase.getInstance().getReference("userexams/ann/e4").setValue(new Gson().fromJson("{examtitle:'Art',examsubtitle:'',examicon:'f_gen_1'}", Map.class));
+        FirebaseDatabase.getInstance().getReference("userexams/ann/e5/puid").setValue("bob");
+        FirebaseDatabase.getInstance().getReference("userexams/bob/e5").setValue(new Gson().fromJson("{examtitle:'Music',examsubtitle:'',examicon:'f_gen_1'}", Map.class));
         Activity exams = contactExams();
         FirebaseDatabase.getInstance().getReference("userexams/bob/e3/examtitle").setValue("Lab II");
         host.run();

@@ -166,6 +166,10 @@ public class ExamDetailsTest {
         FirebaseDatabase.getInstance().getReference("userprofile/u2/username").setValue("Ann");
         host.run();
         assertEquals("Annie", ((TextView) list.getChildAt(0).findViewById(R.id.fName)).getText().toString());
+        // An owner with an empty name shows it with no initial.
+        FirebaseDatabase.getInstance().getReference("userprofile/" + uid + "/username").setValue("");
+        followers = click(details("2030-05-06 09:15:00", "N"), R.id.bnMenuFollower);
+        assertEquals("/", text(followers, R.id.tvOwnerName) + "/" + text(followers, R.id.tvOwnerIcon));
 
         click(details("2030-05-06 09:15:00", "Y"), R.id.bnMenuFollower);
         assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
@@ -200,7 +204,7 @@ public class ExamDetailsTest {
         assertEquals("B+", host.read("userexams/" + uid + "/e1/examscore").getValue(String.class));
     }
 
-    /** A premium user without an email names themself and goes on to CreateLogin; the colour given before stays. */
+    /** A premium user without an email names themself and goes on to CreateLogin; the colour given before stays; with no user id nothing is read or written. */
     @Test
     public void userNameStoredAndPremiumGoesOnToCreateLogin() {
         uid = host.user("premium", "{userdetails:{UID:{usertype:'premium'}},userprofile:{UID:{username:'Old',usercolour:'7'}}}");
@@ -211,5 +215,16 @@ public class ExamDetailsTest {
         assertEquals("Kim", prefs.getString("username", ""));
         assertEquals("Kim", host.read("userprofile/" + uid + "/username").getValue(String.class));
         assertEquals("7", host.read("userprofile/" + uid + "/usercolour").getValue(String.class));
+
+        // With no user id stored nothing is read, so the stored name and type stay, and a name is kept on the phone only.
+        prefs.edit().remove("userid").commit();
+        Activity noId = host.start(UserDetails.class);
+        host.run();
+        assertEquals("Kim", prefs.getString("username", ""));
+        assertEquals("premium", prefs.getString("usertype", ""));
+        ((EditText) noId.findViewById(R.id.etUserName)).setText("Lee");
+        click(noId, R.id.bnContinue);
+        assertEquals("Lee", prefs.getString("username", ""));
+        assertEquals(1, host.read("userprofile").getChildrenCount());
     }
 }

@@ -52,7 +52,7 @@ public class MyExamsTest {
         return rows;
     }
 
-    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's; a child that is no exam is skipped); a followed exam's changes show in its own row while the list is open, and none after it stopped; a row opens ExamDetails with its values. */
+    /** Own and followed exams: Future by date with the countdown, Past latest first with the score or a tick (a followed exam's score and notes are the follower's; a child that is no exam, and an own or followed exam without a date, are skipped); a followed exam's changes show in its own row while the list is open, and none after it stopped; a row opens ExamDetails with its values; with no exams left the widget has none. */
     @Test
     public void myExamsShowsFutureAndPastExams() throws Exception {
         String maths = date(30);
@@ -61,9 +61,9 @@ public class MyExamsTest {
         Host host = new Host().data("{\"userexams\":{\"u1\":{"
                 + "\"a\":{\"examtitle\":\"Maths\",\"examsubtitle\":\"Paper 1\",\"examdate\":\"" + maths + "\",\"examicon\":\"f_sci_2\",\"examcolour\":\"4\"},"
                 + "\"b\":{\"examtitle\":\"History\",\"examsubtitle\":\"\",\"examdate\":\"" + date(-10) + "\",\"examicon\":\"f_gen_1\",\"examcolour\":\"1\"},"
-                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"},\"d\":{\"puid\":\"other\"},\"examdynlink\":\"https://links.example/u1\"},"
+                + "\"c\":{\"puid\":\"other\",\"examscore\":\"B\",\"examnotes\":\"Revise cells\"},\"d\":{\"puid\":\"other\"},\"e\":{\"examtitle\":\"Art\",\"examicon\":\"f_gen_1\"},\"ee\":{\"puid\":\"other\"},\"examdynlink\":\"https://links.example/u1\"},"
                 + "\"other\":{\"d\":{\"examtitle\":\"Physics\",\"examsubtitle\":\"Unit 2\",\"examdate\":\"" + date(40) + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\"},"
-                + "\"c\":{\"examtitle\":\"Biology\",\"examsubtitle\":\"\",\"examdate\":\"" + biology + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\",\"examscore\":\"A\"}}}}");
+                + "\"ee\":{\"examtitle\":\"Music\",\"examicon\":\"f_gen_1\"},\"c\":{\"examtitle\":\"Biology\",\"examsubtitle\":\"\",\"examdate\":\"" + biology + "\",\"examicon\":\"f_sci_1\",\"examcolour\":\"3\",\"examscore\":\"A\"}}}}");
         MainActivity main = host.start(MainActivity.class);
         host.run();
         RecyclerView list = main.findViewById(R.id.exam_list);
@@ -98,6 +98,13 @@ public class MyExamsTest {
         assertEquals("Y", intent.getStringExtra("exampublic"));
         assertEquals("B", intent.getStringExtra("examscore"));
         assertEquals("Revise cells", intent.getStringExtra("examnotes"));
+
+        // With every exam gone the widget's exams are emptied too.
+        FirebaseDatabase.getInstance().getReference("userexams/u1").removeValue();
+        host.top().finish();
+        host.run();
+        main.findViewById(R.id.bnFuture).performClick();
+        assertEquals("[]", prefs.getString("dataEvents", ""));
     }
 
     /** The banner and the premium button show for a free user only; the button opens PremiumReward. */
