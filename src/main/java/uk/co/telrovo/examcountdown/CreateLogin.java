@@ -63,7 +63,7 @@ public class CreateLogin extends Activity {
         // Read once at creation. onResume closes the screen when it is "yes".
         strSignedUp = spLogin.getString("signedup", "");
         sUId = spLogin.getString("userid", "");
-        if (sUId == null) {
+        if (sUId.equals("")) {
             finish();
         } else {
             // Database node for this user. The "signedup" flag is written here after a successful

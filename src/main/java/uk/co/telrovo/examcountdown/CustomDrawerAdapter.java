@@ -49,11 +49,23 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
             drawerHolder.ItemName = (TextView) view
                     .findViewById(R.id.drawer_itemName);
             drawerHolder.icon = (ImageView) view.findViewById(R.id.drawer_icon);
+            drawerHolder.fTextSize = drawerHolder.ItemName.getTextSize();
+            drawerHolder.nameLayout = drawerHolder.ItemName.getLayoutParams();
+            drawerHolder.iconLayout = drawerHolder.icon.getLayoutParams();
 
             view.setTag(drawerHolder);
 
         } else {
             drawerHolder = (DrawerItemHolder) view.getTag();
+            // A recycled row goes back to the layout's look before this position styles it.
+            drawerHolder.ItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawerHolder.fTextSize);
+            drawerHolder.ItemName.setTypeface(null, Typeface.NORMAL);
+            drawerHolder.ItemName.setTextColor(view.getResources().getColor(R.color.drawer_text));
+            drawerHolder.ItemName.setBackground(null);
+            drawerHolder.ItemName.setLayoutParams(drawerHolder.nameLayout);
+            drawerHolder.ItemName.setText("");
+            drawerHolder.icon.setLayoutParams(drawerHolder.iconLayout);
+            drawerHolder.icon.setVisibility(View.VISIBLE);
 
         }
 
@@ -109,8 +121,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
             drawerHolder.icon.setImageDrawable(image);
         }
         if(position == 1 || position == 2 || position == 16 || position == 17) {
-            // The recolour below changes this colour for every position but 2, so for those rows
-            // the shrink runs at most once per view.
+            // A recycled row is back at the layout's colour and size, so the shrink runs once per
+            // bind, from the layout's size.
             if(drawerHolder.ItemName.getCurrentTextColor() == -723724) {
                 drawerHolder.ItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, iNameSize);
                 drawerHolder.ItemName.setLayoutParams(nameParamsSP);
@@ -142,7 +154,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
                 }
             }
         }
-        // A label of "line" leaves the view's existing text in place.
+        // A label of "line" leaves the row without text.
         if(!sDrawerOption.equals("line")) {
             drawerHolder.ItemName.setText(sDrawerOption);
         }
@@ -156,5 +168,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
     private static class DrawerItemHolder {
         TextView ItemName;
         ImageView icon;
+        // The layout's own text size and layout params, put back when the row is recycled.
+        float fTextSize;
+        ViewGroup.LayoutParams nameLayout, iconLayout;
     }
 }

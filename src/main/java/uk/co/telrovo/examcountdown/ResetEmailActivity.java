@@ -202,7 +202,7 @@ public class ResetEmailActivity extends Activity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     newEmail = emailField.getText().toString().trim();
-                    if (!newEmail.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+") || s.length()== 0) {
+                    if (!newEmail.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+") || s.length()== 0) {
                         emailInvalid = true;
                     } else {
                         emailInvalid = false;

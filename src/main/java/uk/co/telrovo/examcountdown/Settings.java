@@ -297,7 +297,7 @@ public class Settings extends Activity {
 
                 sColour = listColour.get(Integer.valueOf(exam.getColour()) - 1);
 
-                if(sSettingsUser !=null) {
+                if(!sSettingsUser.equals("")) {
 
                     // Imported exams get an empty location, complete "N", empty extra and the
                     // "default" alert setting.

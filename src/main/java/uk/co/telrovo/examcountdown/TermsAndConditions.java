@@ -103,10 +103,11 @@ public class TermsAndConditions extends Activity {
             public void onClick(View v)
             {
                 btnAgree.setEnabled(false);
-                tcfirebaseReference.child("policyno").setValue(tcPolNo);
+                // With no user id stored yet there is no user entry to record them on.
+                if (!tcUser.equals("")) tcfirebaseReference.child("policyno").setValue(tcPolNo);
                 // Must run before the next line, because it is what fills tcDate.
                 getTCDateString();
-                tcfirebaseReference.child("policydate").setValue(tcDate);
+                if (!tcUser.equals("")) tcfirebaseReference.child("policydate").setValue(tcDate);
                 // Setting tandcvalid to 1 makes onResume forward straight on whenever this screen
                 // is shown again.
                 spedtandc.putInt("tandcvalid",1);

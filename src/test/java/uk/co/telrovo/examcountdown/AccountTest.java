@@ -187,7 +187,7 @@ public class AccountTest {
         reset.findViewById(R.id.btnSaveReset).performClick();
         host.run();
         assertEquals(string(R.string.email_format), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        email.setText("new@example.com");
+        email.setText("new@mail-2.Example.co.uk");
         password.setText("wrong");
         reset.findViewById(R.id.btnSaveReset).performClick();
         host.run();
@@ -197,9 +197,9 @@ public class AccountTest {
         reset.findViewById(R.id.btnSaveReset).performClick();
         host.run();
         AlertDialog changed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(string(R.string.email_changed) + " new@example.com", ((TextView) changed.findViewById(R.id.txtNewEmailDetails)).getText().toString());
-        assertEquals("new@example.com", prefs().getString("email", ""));
-        assertEquals("new@example.com", auth.getCurrentUser().getEmail());
+        assertEquals(string(R.string.email_changed) + " new@mail-2.Example.co.uk", ((TextView) changed.findViewById(R.id.txtNewEmailDetails)).getText().toString());
+        assertEquals("new@mail-2.Example.co.uk", prefs().getString("email", ""));
+        assertEquals("new@mail-2.Example.co.uk", auth.getCurrentUser().getEmail());
         changed.findViewById(R.id.btnConfirmReset).performClick();
         assertFalse(changed.isShowing());
     }
@@ -238,6 +238,12 @@ public class AccountTest {
 
         settings.findViewById(R.id.bnUser).performClick();
         assertTrue(host.run() instanceof UserDetails);
+
+        // With no user id stored, Import writes nothing.
+        prefs().edit().remove("userid").commit();
+        drawer(12).findViewById(R.id.bnImport).performClick();
+        host.run();
+        assertEquals(1, host.read("userexams").getChildrenCount());
     }
 
     @Test

@@ -166,7 +166,7 @@ public class FirstStartTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Login copies the exams of the old local store once, icon and colour numbers mapped through its lists. */
+    /** Login copies the exams of the old local store once, icon and colour numbers mapped through its lists, and stops listening when it closes. */
     @Test
     public void oldLocalExamsAreCopiedOnce() {
         ExamDataSource source = new ExamDataSource(app);
@@ -191,5 +191,11 @@ public class FirstStartTest {
         host.start(Login.class);
         host.run();
         assertEquals(1, host.read("userexams/" + uid).getChildrenCount());
+
+        // Once Login has closed, changes to the policy and the user record leave the preferences alone.
+        prefs.edit().putInt("currfrag", 5).commit();
+        host.data("{\"privacypolicy\":{\"1\":{\"policyno\":\"2\"}}}");
+        host.run();
+        assertEquals(5, prefs.getInt("currfrag", 0));
     }
 }

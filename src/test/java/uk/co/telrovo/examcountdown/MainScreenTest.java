@@ -87,6 +87,17 @@ public class MainScreenTest {
         assertEquals(View.GONE, row(list, 15).findViewById(R.id.drawer_icon).getVisibility());
         View divider = row(list, 3).findViewById(R.id.drawer_itemName);
         assertEquals(0xFF888888, ((ColorDrawable) divider.getBackground()).getColor());
+        // A row recycled from Sign in, a divider and Go premium looks as a new My exams row does.
+        View recycled = row(list, 2);
+        for (int position : new int[] {3, 6, 4}) list.getAdapter().getView(position, recycled, list);
+        TextView fresh = row(list, 4).findViewById(R.id.drawer_itemName), name = recycled.findViewById(R.id.drawer_itemName);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.drawer_icon).getVisibility());
+        assertEquals(fresh.getCurrentTextColor(), name.getCurrentTextColor());
+        assertFalse(name.getTypeface() != null && name.getTypeface().isBold());
+        assertEquals(fresh.getTextSize(), name.getTextSize(), 0);
+        assertEquals(fresh.getBackground(), name.getBackground());
+        assertEquals(fresh.getLayoutParams().height, name.getLayoutParams().height);
+        assertEquals(fresh.getLayoutParams().width, name.getLayoutParams().width);
 
         RoboMenuItem home = new RoboMenuItem(android.R.id.home);
         main.onOptionsItemSelected(home);
@@ -127,6 +138,11 @@ public class MainScreenTest {
         ListView list = main(host, "premium", "ann@example.com", 1).findViewById(R.id.left_drawer);
         assertEquals(Arrays.asList("Exam Countdown", "ann@example.com", "Following", "Switch user", "", "My exams", "", "Rate us", "Like us",
                 "Follow us", "Tell a friend", "More apps", "Settings", "Help & support", "", "EXAMPLE SOFTWARE LTD|V2.06", "Diagnostic"), rows(list));
+        // The following row keeps its size when it is bound again.
+        View following = row(list, 2);
+        float size = ((TextView) following.findViewById(R.id.drawer_itemName)).getTextSize();
+        list.getAdapter().getView(2, following, list);
+        assertEquals(size, ((TextView) following.findViewById(R.id.drawer_itemName)).getTextSize(), 0);
         assertTrue(tap(host, list, 2) instanceof Contacts);
         assertTrue(tap(host, list, 3) instanceof SignIn);
         list.performItemClick(null, 8, 0);
