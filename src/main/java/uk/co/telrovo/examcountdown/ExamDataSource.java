@@ -78,7 +78,9 @@ public class ExamDataSource {
     public List<Exam> findAll() {
         Cursor cursor = database.query(ExamCountdownDBOpenHelper.TABLE_EXAMS, allColumns, null, null, null, null, null);
         Log.i(LOGTAG, "Returned " + cursor.getCount() + " rows");
-            return cursorToList(cursor);
+        List<Exam> examlist = cursorToList(cursor);
+        cursor.close();
+        return examlist;
     }
 
     private List<Exam> cursorToList(Cursor cursor) {

@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         sSignUp = uses.getString("signedup", "");
         sEmailAddr = uses.getString("email", "");
         iFollowing = uses.getInt("followuser", 0);
-        if (sSignUp.equals("")) sSignUp.equals("no");
+        if (sSignUp.equals("")) sSignUp = "no";
         // A missing user type is saved as "free", so later reads in PopulateDrawer and SelectItem
         // see a non-empty value.
         if (sLogType.equals("")) {
@@ -585,13 +585,12 @@ public class MainActivity extends Activity {
         int iLen = sVal.length();
         int iSrc = sSource.length();
 
-        // The value ends at the first "&" only if that "&" comes after the key. Otherwise it runs
-        // to the end of the string. For example, in "puid=abc&peid=xyz", puid is at 0 and "&" is
-        // at 8, giving "abc". peid is at 9, after the "&", so it runs from 14 to the end, giving
-        // "xyz".
-        if (sVal.toLowerCase().contains("&")) iAmp = sVal.indexOf("&");
+        // The value ends at the first "&" after the key, or with no "&" after it at the end of the
+        // string. For example, in "puid=abc&peid=xyz", puid is at 0 and its "&" is at 8, giving
+        // "abc". peid is at 9 with no "&" after it, so it runs from 14 to the end, giving "xyz".
+        if (sVal.toLowerCase().contains("&")) iAmp = sVal.indexOf("&", sVal.indexOf(sSource));
         if (sVal.toLowerCase().contains(sSource)) iPos = sVal.indexOf(sSource);
-        // iPos is the position of the key and iAmp is the position of the first "&"
+        // iPos is the position of the key and iAmp is the position of the first "&" after it
         if (iPos > -1) {
             if (iAmp > iPos) {
                 sResult = sVal.substring(iPos+iSrc+1,iAmp);

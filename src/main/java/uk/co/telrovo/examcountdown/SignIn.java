@@ -143,7 +143,7 @@ public class SignIn extends Activity {
 
                 }
 
-                btnSignIn.setEnabled(true);
+                if (iTextEmptyCheck != 0) btnSignIn.setEnabled(true);
             }
         });
 
@@ -286,6 +286,7 @@ public class SignIn extends Activity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    getDefaultUserName();
                 }
             };
 
@@ -324,6 +325,7 @@ public class SignIn extends Activity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    finish();
                 }
             };
 
