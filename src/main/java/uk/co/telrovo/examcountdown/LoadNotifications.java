@@ -168,10 +168,11 @@ public class LoadNotifications extends Activity {
     private void getAllExam() {
 
         //first exam: load the texts and schedule the general reminders
-        if (iNotExamNo == 1) {
+        if (iNotExamNo == 1 || iNoNotifications == 0) {
 
-            // Texts, dd1 and the id counter are set only when iNotExamNo is 1. Every later exam
-            // reuses them, so the first exam processed must pass through this branch.
+            // Texts, dd1 and the id counter are set for the first exam, or for the first one
+            // processed when those before it were skipped (no date, or gone) and no id is given
+            // yet. Every later exam reuses them.
             int idid;
             int idid2;
             int idid3;
@@ -473,12 +474,12 @@ public class LoadNotifications extends Activity {
                         //counts up our exam number
                         iPublicCounter++;
                         // Public exams continue numbering after the private ones, so the
-                        // first-exam branch in getAllExam runs from here only when there are no
-                        // private exams.
+                        // first-exam branch in getAllExam runs from here only when no private
+                        // exam has been through it.
                         iNotExamNo = iNotPrivateNo + iPublicCounter;
 
-                        //schedule alerts if the exam still exists
-                        if (dataSnapshot.child("examicon").getValue(String.class) != null) {
+                        //schedule alerts if the exam still exists and has a date
+                        if (dataSnapshot.child("examicon").getValue(String.class) != null && strEventDate != null) {
                             getAllExam();
                         }
 
@@ -501,7 +502,16 @@ public class LoadNotifications extends Activity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        //an exam that cannot be read is counted like one that no longer exists
+                        iPublicCounter++;
+                        if (iPublicCounter == iNotPublicNo) {
+                            Intent i = new Intent(LoadNotifications.this, OldIntents.class);
+                            startActivity(i);
+                            overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                            loadshpred.putInt("newnotificationno", iNoNotifications);
+                            loadshpred.apply();
+                            finish();
+                        }
                     }
                 };
                 //add listener to firebase ref
@@ -660,13 +670,13 @@ public class LoadNotifications extends Activity {
                                     //followed by its exam key
                                     publicExam.add(ds.getKey());
                                 }
+                            }
 
-                                //last child: private exams done
-                                if (i == iNoOfExams) {
-                                    //proceed to public
-                                    bPrivateDone = true;
-                                    getPublic();
-                                }
+                            //last child: private exams done
+                            if (i == iNoOfExams) {
+                                //proceed to public
+                                bPrivateDone = true;
+                                getPublic();
                             }
                         }
                     }
@@ -675,7 +685,10 @@ public class LoadNotifications extends Activity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    //the exams cannot be read: move on as with no exams
+                    Intent i = new Intent(LoadNotifications.this, MainActivity.class);
+                    startActivity(i);
+                    finish();
                 }
             };
             //add listener to firebase ref

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +28,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -114,7 +117,8 @@ public class ExamAlertsTest {
         assertNotNull(manager.getNotificationChannel("10001"));
     }
 
-    /** A premium user: each exam's chosen alerts, or the premium default alerts; none for a past exam or an alert time gone by. */
+    /** A premium user: each exam's chosen alerts, or the premium default alerts; none for a past exam or an alert time gone by;
+     *  none for an exam with no date, first or followed, and a last child neither own nor followed still moves on, as does a denied read. */
     @Test
     public void premiumUserGetsTheChosenOrDefaultAlerts() {
         prefs.edit().putString("userid", "u1").putString("usertype", "premium").apply();
@@ -134,5 +138,22 @@ public class ExamAlertsTest {
         assertEquals(at9(byDefault, 0, -1), (long) alarms.get(7));
         assertEquals(at9(byDefault, -1, 0), (long) alarms.get(8));
         assertEquals(9, prefs.getInt("newnotificationno", 0));
+
+        host.top().finish();
+        host.run();
+        host.data("{userexams:{u1:{'0':{examicon:'f_gen_1'}," + exam("a", "Maths", chosen, "|1hr||1wk|")
+                + ",c:{puid:'other'},z:{examalerts:'default'}},other:{c:{examicon:'f_gen_1'}}}}");
+        Robolectric.buildActivity(LoadNotifications.class).setup();
+        assertEquals(OldIntents.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(7, prefs.getInt("newnotificationno", 0));   // the general reminders 1-4, then the two alerts of "a"
+
+        DataSnapshot exams = host.read("userexams/u1");
+        LoadNotifications load = Robolectric.buildActivity(LoadNotifications.class).create().start().resume().get();
+        load.mNotListener1.onDataChange(exams);
+        load.mPublicListeners.get(0).onCancelled(new DatabaseError());   // the followed exam's read is denied
+        assertEquals(OldIntents.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        load = Robolectric.buildActivity(LoadNotifications.class).create().start().resume().get();
+        load.mNotListener1.onCancelled(new DatabaseError());   // the exams' read is denied
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
