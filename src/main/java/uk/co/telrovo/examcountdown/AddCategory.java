@@ -111,7 +111,7 @@ public class AddCategory extends Activity {
                 //Points to the /usercats path
                 categoriesRef = database.getReference("usercats");
 
-                if (userId != null) {
+                if (userId.length() > 0) {
 
                     //If this is a new category, generate an ID for it
                     String catIdToExport = examCatId;

@@ -172,6 +172,8 @@ public class Alerts extends Activity {
             tvAl1aLine.setVisibility(View.GONE);
 
             strAlertsText = alertshpr.getString("defaultalerttext",""); // Get from our stored local prefs
+            setOrigDefaults();
+            refreshTicks(strAlertsText);
         }
         else{
 
@@ -584,6 +586,7 @@ public class Alerts extends Activity {
                         }
                     })
                     .setNegativeButton(cancel, null).show();
+            v.setEnabled(true);
         }
     }
 

@@ -58,6 +58,8 @@ public class CategoryList extends Activity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private CategoryAdapter categoryAdapter;
+    private ItemTouchHelper itemTouchHelper;
+    private RecyclerView.ItemDecoration overlayDecoration;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -276,7 +278,11 @@ public class CategoryList extends Activity {
         categoryAdapter = new CategoryAdapter(getApplicationContext(), categoryItems);
         recyclerView.setAdapter(categoryAdapter);
 
-        //Set up edit and delete actions for the category rows
+        //Set up edit and delete actions for the category rows, in place of those of the last list
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+            recyclerView.removeItemDecoration(overlayDecoration);
+        }
         CategoryItemTouchCallback touchCallback = new CategoryItemTouchCallback(new CategoryClickListener() {
             @Override
             public void onEditCategory(int position) {
@@ -341,7 +347,7 @@ public class CategoryList extends Activity {
                 }
             }
         });
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -350,12 +356,13 @@ public class CategoryList extends Activity {
         int fromLeft = width / 6;
         int fromTop = width / 30;
         int idsiz = 2;
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        overlayDecoration = new RecyclerView.ItemDecoration() {
             @Override
             public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                 touchCallback.drawOverlay(canvas, "|0|", fromLeft, fromTop, idsiz);
             }
-        });
+        };
+        recyclerView.addItemDecoration(overlayDecoration);
     }
 
     //Load the numbers stored in preferences for each category

@@ -212,6 +212,8 @@ public class GetIcon extends Activity {
 
     @Override
     protected void onDestroy() {
+        imageNames.recycle();
+        imageCodes.recycle();
         super.onDestroy();
     }
 
@@ -266,6 +268,7 @@ public class GetIcon extends Activity {
                 // checkRecent runs when the running count equals the snapshot's child count. An
                 // empty result never calls it.
                 long iTotRecords = dataSnapshot.getChildrenCount();
+                iNumRecords=0;
                 for (com.google.firebase.database.DataSnapshot ocession : dataSnapshot.getChildren())
                 {
                     iNumIcons++;
@@ -278,9 +281,9 @@ public class GetIcon extends Activity {
                     // here.
                     strIconNo=strIconNo.substring(0,2)+"low"+strIconNo.substring(1);
 
-                    // The match is a substring test against the "|"-joined list. On a hit, the
-                    // list restarts with just this name and the count resets to 1.
-                    if(strIconList.contains(strIconNo)){
+                    // The match looks for the whole name, "|"-wrapped, in the "|"-joined list. On
+                    // a hit, the list restarts with just this name and the count resets to 1.
+                    if(strIconList.contains("|"+strIconNo+"|")){
                         strIconList="|"+strIconNo+"|";
                         iNumIcons=1;
                         iconList = new ArrayList();

@@ -75,6 +75,7 @@ public class OldIntents extends Activity {
 						// With new 2 and old 6 the four steps show 25, 50, 75 and 100 percent; the
 						// divisor is positive inside this branch.
 						iPercValue = 100*(progressStatus - iNumNewNotifications)/(iNumOldNotifications - iNumNewNotifications);
+						final int iPercNow = iPercValue;
 					
 						// Alarm and view calls are posted to the main thread from this worker
 						// thread.
@@ -83,12 +84,12 @@ public class OldIntents extends Activity {
 
 								// Cancel only finds the alarm if the intent and request code match
 								// those used when it was set.
-								if (PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), iRequestCode, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT) != null)
+								if (PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), iRequestCode, notifIntent, PendingIntent.FLAG_NO_CREATE) != null)
 								{
                                     almManager.cancel(PendingIntent.getBroadcast(OldIntents.this.getApplicationContext(), iRequestCode, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 								}
-								pbPercent.setProgress(iPercValue);
-								tvPercent.setText(iPercValue + " %");
+								pbPercent.setProgress(iPercNow);
+								tvPercent.setText(iPercNow + " %");
 							}
 						});
 						try {

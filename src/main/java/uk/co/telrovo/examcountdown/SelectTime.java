@@ -20,7 +20,7 @@ public class SelectTime extends Activity {
 	int iAMPM;
 
 	String sTime;
-	Boolean bUpdate;
+	Boolean bUpdate = true;
 	
 	Button bnCancel;
 	Button bnSubmit;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -91,6 +93,10 @@ public class AddExamTest {
         ((TimePicker) time.findViewById(R.id.tpTime)).setMinute(30);
         click(time, R.id.bnSubmit);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 14:30", app.getDate());
+        time = host.start(new Intent(app, SelectTime.class).putExtra("datevalue", ""));   // no time passed
+        ((TimePicker) time.findViewById(R.id.tpTime)).setHour(9);
+        time.finish();
+        host.run();
 
         Activity colour = click(add, R.id.bnIcon);
         Activity icon = pick(colour, R.id.gvGetColour, 4);
@@ -188,6 +194,8 @@ public class AddExamTest {
         alerts.findViewById(R.id.bnAlert14).performClick();
         click(alerts, R.id.bnAlertsCancel);
         assertEquals("|1yr|", host.read("userdetails/" + uid + "/defaultalerts").getValue(String.class));
+        Alerts slow = Robolectric.buildActivity(Alerts.class).create().start().resume().get();   // before the reply comes
+        assertEquals(R.drawable.tick, shadowOf(slow.tvTick14.getBackground()).getCreatedFromResId());
     }
 
     /** A free user's tap changes nothing and offers premium, whose button opens PremiumReward. */
@@ -204,10 +212,10 @@ public class AddExamTest {
         assertEquals("default", prefs.getString("alertstring", ""));
     }
 
-    /** Free users pick from the 50 free icons; premium users from 100 (premium set first); the recent tab lists the newest first. */
+    /** Free users pick from the 50 free icons; premium users from 100 (premium set first); the recent tab lists the newest first, p_gen_12 kept beside p_gen_1. */
     @Test
     public void getIconRangeForEachUserType() {
-        uid = host.user("free", "{userdetails:{UID:{icons:{p_sci_9:{used:'2026-01-02 10:00:00'},f_mat_2:{used:'2026-03-02 10:00:00'},p_gen_8:{used:'2025-03-02 10:00:00'}}}}}");
+        uid = host.user("free", "{userdetails:{UID:{icons:{p_sci_9:{used:'2026-01-02 10:00:00'},f_mat_2:{used:'2026-03-02 10:00:00'},p_gen_1:{used:'2025-03-02 10:00:00'},p_gen_12:{used:'2025-01-02 10:00:00'}}}}}");
         Activity colour = colours();
         Activity icon = pick(colour, R.id.gvGetColour, 0);
         assertNull(pick(icon, R.id.gvGetIcon, 0));
@@ -228,5 +236,7 @@ public class AddExamTest {
         icon = pick(colour, R.id.gvGetColour, 1);
         pick(icon, R.id.gvGetIcon, 0);
         assertEquals("f_mat_2", app.getIcon());
+        pick(pick(colours(), R.id.gvGetColour, 1), R.id.gvGetIcon, 3);
+        assertEquals("p_gen_12", app.getIcon());
     }
 }

@@ -103,6 +103,7 @@ public class CategoryTest {
         assertTrue(save("Botany ") instanceof CategoryList);
         assertEquals("Botany", host.read("usercats/me/c2/title").getValue(String.class));
         assertEquals("All exams|Botany|Physics|", rows(list));
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.exam_category_list)).getItemDecorationCount());   // one swipe helper, one overlay
     }
 
     @Test
