@@ -114,8 +114,8 @@ public class ConExamDetails extends Activity {
             strIconNo = extras.getString("examicon");
             sRepeatEvent = extras.getString("examrepeat");
             sNotes = extras.getString("examnotes");
-            sDynamic = "" + extras.getString("examdynlink");
-            strUnfollow = "" + extras.getString("examfollow");
+            sDynamic = extras.getString("examdynlink", "");
+            strUnfollow = extras.getString("examfollow", "");
             if (strUnfollow.length()>0) {
                 bFollow = true;
             } else {
@@ -342,11 +342,10 @@ public class ConExamDetails extends Activity {
                 }
             }});
 
-        // The first run happens on this new thread. postDelayed then queues the same Runnable on
-        // mHandler, which was created on the main thread, so every later tick runs there once
-        // every REFRESH_RATE milliseconds. getLatest() has to run before this point so that the
-        // exam fields and sEvHYear are filled in.
-        new Thread(new Runnable() {
+        // Every tick, the first included, runs on mHandler, which was created on the main thread,
+        // once every REFRESH_RATE milliseconds, until the screen is destroyed. getLatest() has to
+        // run before this point so that the exam fields and sEvHYear are filled in.
+        mHandler.post(new Runnable() {
             public void run() {
                 Calendar c = Calendar.getInstance();
                 int year = c.get(Calendar.YEAR);
@@ -397,9 +396,8 @@ public class ConExamDetails extends Activity {
                         iFuture = 1;
                         iYears = iYears - 1;
                     } else {
-                        CurrYear = year + 1;
+                        CurrYear = year;
                         iFuture = 1;
-                        iYears = iYears + 1;
                     }
                     then = new GregorianCalendar(CurrYear, exammonth - 1, examday, examhour, examminute, 0);
                 }
@@ -414,7 +412,7 @@ public class ConExamDetails extends Activity {
                 daysBetweenDates(then, now, iYears);
                 mHandler.postDelayed(this, REFRESH_RATE);
             }
-        }).start();
+        });
     }
 
 
@@ -621,10 +619,15 @@ public class ConExamDetails extends Activity {
         super.onResume();
         getLatest();
         // newShare() sets iShareName to 1 and opens UserDetails when no user name is stored. On
-        // return, this resumes the share, and the next newShare() call resets the flag to 0 if a
-        // name is then stored.
+        // return with a name, this resumes the share, and newShare() resets the flag to 0; on
+        // return without one, the share is dropped and the flag reset.
         if (sp.getInt("iShareName", 0)==1) {
-            newShare();
+            if (sp.getString("username", "").length() > 0) {
+                newShare();
+            } else {
+                sped.putInt("iShareName", 0);
+                sped.apply();
+            }
         }
 
     }
@@ -639,6 +642,13 @@ public class ConExamDetails extends Activity {
             databasereference.removeEventListener(followListener);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown ticks.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -117,9 +117,10 @@ public class ExamDetails extends Activity {
             sScore=extras.getString("examscore");
             sNotes=extras.getString("examnotes");
             // Concatenating "" turns a missing extra into the text "null" rather than null, so the
-            // equals calls on these strings never throw.
+            // equals calls on these strings never throw; a missing link is empty, meaning none is
+            // stored yet.
             sPublic=extras.getString("exampublic") + "";
-            sDynamic=extras.getString("examdynlink") + "";
+            sDynamic=extras.getString("examdynlink", "");
             sAlerts=extras.getString("examalert") + "";
 
             ((ExamCountdown) this.getApplication()).setExamId(sExamNo);
@@ -133,6 +134,10 @@ public class ExamDetails extends Activity {
             ((ExamCountdown) this.getApplication()).setExamPublic(sPublic);
             ((ExamCountdown) this.getApplication()).setExamDynLink(sDynamic);
             ((ExamCountdown) this.getApplication()).setAlerts(sAlerts);
+        } else {
+            sExamNo = ((ExamCountdown) this.getApplication()).getExamId();
+            sPublic = ((ExamCountdown) this.getApplication()).getExamPublic();
+            sDynamic = ((ExamCountdown) this.getApplication()).getExamDynLink();
         }
 
         sp = getSharedPreferences(PREFS_NAME, 0);
@@ -357,8 +362,8 @@ public class ExamDetails extends Activity {
             }
         });
 
-        // Calculate time thread
-        new Thread(new Runnable() {
+        // Calculate time on the main thread
+        mHandler.post(new Runnable() {
             public void run() {
                 // Get values for today
                 Calendar cal = Calendar.getInstance();
@@ -409,28 +414,26 @@ public class ExamDetails extends Activity {
                         gExam = new GregorianCalendar(cal_year-1, exammonth -1, examday, examhour, examminute, 0);
                         iAdjustYears--;
                     } else {
-                        // Month and time already passed this year, so use next year
-                        gExam = new GregorianCalendar(cal_year+1, exammonth -1, examday, examhour, examminute, 0);
-                        iAdjustYears++;
+                        // Month and time already passed this year, so use this year
+                        gExam = new GregorianCalendar(cal_year, exammonth -1, examday, examhour, examminute, 0);
                     }
                 }
 
                 // Without a yearly repeat (empty or "N") all of the above is replaced by the real
                 // exam date and a year count of 0; getLatest hides the year fields in the same
-                // case. sEvHYear is set by getLatest, which runs before this thread starts.
+                // case. sEvHYear is set by getLatest, which runs before the first tick.
                 if (sEvHYear.equals("") || sEvHYear.equals("N")) {
                     gExam = new GregorianCalendar(examyear, exammonth -1, examday, examhour, examminute, 0);
                     iAdjustYears=0;
                 }
                 daysBetweenDates(gExam, gc, iAdjustYears);
 
-                // The first run happens on the new thread. Every later run is posted to mHandler,
-                // which was created with the activity on the main thread, and repeats every
-                // REFRESH_RATE ms.
+                // Every run is posted to mHandler, which was created with the activity on the main
+                // thread, and repeats every REFRESH_RATE ms until the screen is destroyed.
                 mHandler.postDelayed(this, REFRESH_RATE);
             }
         }
-        ).start();
+        );
 
     }
 
@@ -634,10 +637,15 @@ public class ExamDetails extends Activity {
         super.onResume();
         getLatest();
         // newShare sets "iShareName" to 1 when no username is stored and opens UserDetails.
-        // Returning here retries the share, and a retry that finds a username resets the flag to
-        // 0.
+        // Returning here with a username retries the share, which resets the flag to 0; returning
+        // without one drops the share and resets the flag.
         if (sp.getInt("iShareName",0) == 1) {
-            newShare();
+            if (sp.getString("username", "").length() > 0) {
+                newShare();
+            } else {
+                sped.putInt("iShareName", 0);
+                sped.apply();
+            }
         }
     }
 
@@ -649,6 +657,13 @@ public class ExamDetails extends Activity {
             // delete dialog and the share callback both reassign it.
             databasereference.removeEventListener(detailListener);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown runs.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public String makeURL(String strA) {

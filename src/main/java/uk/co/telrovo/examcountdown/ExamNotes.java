@@ -60,6 +60,12 @@ public class ExamNotes extends Activity {
             sUser = shprnotes.getString("contactid", "");
         }
 
+        // After the process is recreated the application object holds no exam id: with no exam to
+        // hold notes for, the screen closes.
+        if (sExNum == null) {
+            finish();
+            return;
+        }
         notefiredatabase = DatabaseUtil.getDatabase();
         firebaseReference = notefiredatabase.getReference("userexams/"+sUser).child(sExNum);
         notesListener = new ValueEventListener() {

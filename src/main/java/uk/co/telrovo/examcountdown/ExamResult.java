@@ -58,6 +58,12 @@ public class ExamResult extends Activity {
         btnResSubmit = (Button) findViewById(R.id.bnResultSubmit);
         etExamResult = (EditText) findViewById(R.id.etRes);
 
+        // After the process is recreated the application object holds no exam id: with no exam to
+        // give a result to, the screen closes.
+        if (sResExNum == null) {
+            finish();
+            return;
+        }
         resfiredatabase = DatabaseUtil.getDatabase();
         resfirebaseReference = resfiredatabase.getReference("userexams/"+sResUser).child(sResExNum);
         resultListener = new ValueEventListener() {

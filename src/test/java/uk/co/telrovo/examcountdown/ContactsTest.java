@@ -3,6 +3,7 @@ package uk.co.telrovo.examcountdown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -93,10 +94,13 @@ public class ContactsTest {
         return host.run();
     }
 
-    /** ConExamDetails of Ann's exam e1, the first future row. */
+    /** ConExamDetails of Ann's exam e1, the first future row, opened while other threads wait for the clock. */
     ConExamDetails details() {
-        rows(contactExams(), R.id.contact_exam_list).get(0).itemView.performClick();
-        return (ConExamDetails) host.run();
+        Activity exams = contactExams();
+        return ExamDetailsTest.clockHeldOffMain(() -> {
+            rows(exams, R.id.contact_exam_list).get(0).itemView.performClick();
+            return (ConExamDetails) host.run();
+        });
     }
 
     @Test
@@ -171,11 +175,13 @@ public class ContactsTest {
         assertEquals("\u2713", ((ConExamRecyclerViewHolders) rows.get(1)).examFollowIndicator.getText().toString());
     }
 
+    /** Follow, then unfollow, after which the closed screen counts no more; opened with no follow or link extra, a past exam counts from this year's day, offers Follow and shares a made link. */
     @Test
-    public void followThenUnfollowAContactsExam() {
+    public void followThenUnfollowAContactsExam() throws Exception {
         ConExamDetails details = details();
         assertEquals("Paper 1", text(details, R.id.tvSubjectName));
         assertEquals("02", text(details, R.id.tvDiffDays));
+        assertEquals("23", text(details, R.id.tvDiffHours));
         assertEquals("1", text(details, R.id.tvMenuConNumFollower));
         Button follow = details.findViewById(R.id.bnFollow);
         assertEquals("Follow", follow.getText().toString());
@@ -194,17 +200,42 @@ public class ContactsTest {
         assertNull(host.read("userexams/me/e1").getValue(Object.class));
         assertNull(host.read("pubexams/e1/me").getValue(Object.class));
         assertEquals(Boolean.TRUE, host.read("pubexams/e1/zed").getValue(Boolean.class));
+        String seconds = text(details, R.id.tvDiffSeconds);
+        Thread.sleep(1100);
+        host.run(200);
+        assertEquals(seconds, text(details, R.id.tvDiffSeconds));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit().putString("eventyear", "Y").commit();
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.YEAR, -2);
+        past.add(Calendar.MINUTE, -5);
+        ConExamDetails again = host.start(new Intent(RuntimeEnvironment.getApplication(), ConExamDetails.class).putExtra("examid", "e1")
+                .putExtra("examname", "Paper 1").putExtra("examsubject", "Maths").putExtra("examcolour", "5").putExtra("examicon", "f_gen_1")
+                .putExtra("examdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(past.getTime())));
+        assertEquals("02", text(again, R.id.tvDiffYears));
+        assertEquals("00", text(again, R.id.tvDiffDays));
+        assertEquals("Follow", ((Button) again.findViewById(R.id.bnFollow)).getText().toString());
+        again.findViewById(R.id.bnMenuConShare).performClick();
+        host.run();
+        String link = host.read("userexams/ann/e1/examdynlink").getValue(String.class);
+        assertTrue(link, String.valueOf(link).startsWith("https://") && host.outside.get(0).getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
     }
 
-    /** With no name Share asks for it and sends nothing until it is given; the link and its stored copy name Ann, the owner, so another user's app finds the exam. */
+    /** With no name Share asks for it and sends nothing until it is given (backing out drops the share); the link and its stored copy name Ann, the owner, so another user's app finds the exam. */
     @Test
     public void aSharedLinkNamesTheOwner() {
         ConExamDetails details = details();
         RuntimeEnvironment.getApplication().getSharedPreferences("ExamPreferences", 0).edit().remove("username").commit();
+        FirebaseDatabase.getInstance().getReference("userprofile/me/username").removeValue();
         details.findViewById(R.id.bnMenuConShare).performClick();
         Activity name = host.run();
         assertTrue(name instanceof UserDetails);
+        name.onBackPressed();
+        assertSame(details, host.run());
+        details.findViewById(R.id.bnMenuConShare).performClick();
+        name = host.run();
         assertTrue(host.outside.isEmpty());
+        ((EditText) name.findViewById(R.id.etUserName)).setText("Mia");
         name.findViewById(R.id.bnContinue).performClick();
         host.run();
         assertEquals(1, host.outside.size());

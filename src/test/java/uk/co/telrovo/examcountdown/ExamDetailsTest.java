@@ -23,6 +23,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +46,38 @@ public class ExamDetailsTest {
     private String uid;
 
 
-    /** ExamDetails for exam e1, started with the extras that a row of My exams sends. */
-    private Activity details(String date, String isPublic) {
+    /** ExamDetails for exam e1, started with the extras that a row of My exams sends, less those named. */
+    private Activity details(String date, String isPublic, String... without) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamDetails.class);
         String[][] extras = {{"examid", "e1"}, {"examname", "Paper 1"}, {"examsubject", "Maths"}, {"examdate", date}, {"examcolour", "5"},
                 {"examicon", "f_gen_3"}, {"examscore", ""}, {"examnotes", ""}, {"exampublic", isPublic}, {"examdynlink", ""}, {"examalert", "default"}};
         for (String[] extra : extras) intent.putExtra(extra[0], extra[1]);
+        for (String name : without) intent.removeExtra(name);
         return host.start(intent);
+    }
+
+    /** Runs open while threads other than the main one wait for the clock, as on a slow phone, until open returns. */
+    static <T> T clockHeldOffMain(Supplier<T> open) {
+        TimeZone zone = TimeZone.getDefault();
+        CountDownLatch done = new CountDownLatch(1);
+        Thread main = Thread.currentThread();
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()), "held") {
+            @Override
+            public Object clone() {
+                try {
+                    if (Thread.currentThread() != main) done.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.clone();
+            }
+        });
+        try {
+            return open.get();
+        } finally {
+            done.countDown();
+            TimeZone.setDefault(zone);
+        }
     }
 
     private Activity click(Activity activity, int id) {
@@ -64,7 +94,7 @@ public class ExamDetailsTest {
                 + Long.parseLong(text(d, R.id.tvDiffMinutes))) * 60 + Long.parseLong(text(d, R.id.tvDiffSeconds));
     }
 
-    /** A row of My exams opens the details: the countdown to an exam 3 d 2 h 30 min away, ticking, without years, and the follower count. */
+    /** A row of My exams opens the details: the countdown to an exam 3 d 2 h 30 min away, ticking on the main thread, without years, and the follower count; closed, it stops. */
     @Test
     public void rowOpensTheDetailsWithTheCountdown() throws Exception {
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -72,8 +102,10 @@ public class ExamDetailsTest {
         uid = host.user("free", "{userexams:{UID:{e1:" + EXAM.replace("2030-05-06 09:15", date) + "}},pubexams:{e1:{u2:'x',u3:'y'}}}");
         MainActivity main = host.start(MainActivity.class);
         host.run();
-        ((RecyclerView) main.findViewById(R.id.exam_list)).getChildAt(0).performClick();
-        Activity d = host.run(1000);
+        Activity d = clockHeldOffMain(() -> {
+            ((RecyclerView) main.findViewById(R.id.exam_list)).getChildAt(0).performClick();
+            return host.run(1000);
+        });
         assertTrue(d instanceof ExamDetails);
 
         assertEquals("Maths", text(d, R.id.tvSubjectName));
@@ -87,9 +119,15 @@ public class ExamDetailsTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(seconds(d) < before);
+
+        click(d, R.id.bnCanc);
+        before = seconds(d);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(before, seconds(d));
     }
 
-    /** With eventyear "Y" an exam a year and 3 days away counts 1 year and 3 days. */
+    /** With eventyear "Y" an exam a year and 3 days away counts 1 year and 3 days; one 2 years and 5 minutes ago, 2 years since this year's day. */
     @Test
     public void yearsShowOnlyWhenSet() {
         Calendar exam = Calendar.getInstance();
@@ -102,6 +140,15 @@ public class ExamDetailsTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.tvDiffYears).getVisibility());
         assertEquals("01", text(d, R.id.tvDiffYears));
         assertEquals("03", text(d, R.id.tvDiffDays));
+
+        exam = Calendar.getInstance();
+        exam.add(Calendar.YEAR, -2);
+        exam.add(Calendar.MINUTE, -5);
+        d = details(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(exam.getTime()) + ":00", "N");
+        host.run(1000);
+        assertEquals("02", text(d, R.id.tvDiffYears));
+        assertEquals("00", text(d, R.id.tvDiffDays));
+        assertEquals("00", text(d, R.id.tvDiffHours));
     }
 
     /** Delete asks first, then removes the user's exam and the user's entry among its followers. */
@@ -118,12 +165,16 @@ public class ExamDetailsTest {
         assertEquals("y", host.read("pubexams/e1/u2").getValue(String.class));
     }
 
-    /** Without a user name Share asks for it first and shares nothing until it is given; then the short link goes out and is kept. */
+    /** Without a user name Share asks for it first and shares nothing until it is given (backing out drops the share); then a short link goes out and is kept, also with no link extra. */
     @Test
     public void shareWithoutAndWithAUserName() {
         uid = host.user("free", "{userdetails:{UID:{usertype:'free'}},userexams:{UID:{e1:" + EXAM + "}}}");
-        Activity d = details("2030-05-06 09:15:00", "N");
+        Activity d = details("2030-05-06 09:15:00", "N", "examdynlink");
         Activity name = click(d, R.id.bnMenuShare);
+        assertTrue(name instanceof UserDetails);
+        name.onBackPressed();
+        assertSame(d, host.run());
+        name = click(d, R.id.bnMenuShare);
         assertTrue(name instanceof UserDetails);
         assertTrue(host.outside.isEmpty());
         ((EditText) name.findViewById(R.id.etUserName)).setText("Zed");
@@ -144,7 +195,7 @@ public class ExamDetailsTest {
         assertEquals(host.outside.get(0).getStringExtra(Intent.EXTRA_TEXT), host.outside.get(1).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A private exam lists its owner and followers from userprofile; a public one opens the video link. */
+    /** A private exam lists its owner and followers from userprofile; a public one opens the video link, also when opened with no exam id, from the exam held. */
     @Test
     public void followersListed() {
         uid = host.user("free", "{pubexams:{e1:{u2:'x',u3:'y'}},userprofile:{UID:{username:'Me',usercolour:'7'},u2:{username:'Ann',usercolour:'3'},u3:{username:'bob',usercolour:'4'}}}");
@@ -169,9 +220,12 @@ public class ExamDetailsTest {
 
         click(details("2030-05-06 09:15:00", "Y"), R.id.bnMenuFollower);
         assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+        Activity held = click(host.start(new Intent(RuntimeEnvironment.getApplication(), ExamDetails.class).putExtra("examname", "Paper 1")), R.id.bnMenuFollower);
+        assertEquals(Intent.ACTION_VIEW, host.outside.get(1).getAction());
+        assertEquals("2", text(held, R.id.tvMenuNumFollower));
     }
 
-    /** Notes: more than 1000 characters are refused and nothing is saved; a shorter note is saved to examnotes. */
+    /** Notes: more than 1000 characters are refused and nothing is saved; a shorter note is saved to examnotes; with no exam held the screen closes. */
     @Test
     public void noteSavedAndOverlongNoteRefused() {
         uid = host.user("free", "{userexams:{UID:{e1:" + EXAM + "}}}");
@@ -186,9 +240,11 @@ public class ExamDetailsTest {
         ((EditText) notes.findViewById(R.id.etNotes)).setText("Bring a calculator");
         assertSame(d, click(notes, R.id.bnNotesSubmit));
         assertEquals("Bring a calculator", host.read("userexams/" + uid + "/e1/examnotes").getValue(String.class));
+        ((ExamCountdown) RuntimeEnvironment.getApplication()).setExamId(null);
+        assertTrue(host.start(ExamNotes.class).isFinishing());
     }
 
-    /** Edit on a public exam opens ExamResult, which saves the result as examscore. */
+    /** Edit on a public exam opens ExamResult, which saves the result as examscore; with no exam held, as after the process was recreated, it closes. */
     @Test
     public void resultSaved() {
         uid = host.user("premium", "{userexams:{UID:{e1:{puid:'u2',examscore:'',examnotes:''}}}}");
@@ -198,6 +254,8 @@ public class ExamDetailsTest {
         ((EditText) result.findViewById(R.id.etRes)).setText("B+");
         assertSame(d, click(result, R.id.bnResultSubmit));
         assertEquals("B+", host.read("userexams/" + uid + "/e1/examscore").getValue(String.class));
+        ((ExamCountdown) RuntimeEnvironment.getApplication()).setExamId(null);
+        assertTrue(host.start(ExamResult.class).isFinishing());
     }
 
     /** A premium user without an email names themself and goes on to CreateLogin; the colour given before stays. */
