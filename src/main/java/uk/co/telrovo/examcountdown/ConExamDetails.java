@@ -305,9 +305,6 @@ public class ConExamDetails extends Activity {
 
                 } else {
 
-                    bFollow = false;
-                    btnFollowing.setText(strFollow);
-
                     int id = r.getIdentifier("are_you_sure", "string", "uk.co.telrovo.examcountdown");
                     String strAreYouSure = r.getString(id);
 
@@ -324,6 +321,8 @@ public class ConExamDetails extends Activity {
                                 // Only the OK button deletes the entries and closes the screen.
                                 // The cancel button only dismisses the dialog.
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    bFollow = false;
+                                    btnFollowing.setText(strFollow);
 
                                     // Remove from the userexams table
                                     databasereference = detailsfiredatabase.getReference("userexams/" + strUser);

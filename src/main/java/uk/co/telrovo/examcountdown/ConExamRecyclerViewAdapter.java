@@ -75,6 +75,8 @@ public class ConExamRecyclerViewAdapter extends RecyclerView.Adapter<ConExamRecy
         //Set exam date - only shown when it has a time component
         if (sExamDate.length() >= 16) {
                 holder.examDate.setText(Integer.toString(examDate) + " " + examMonth.substring(0, 3) + " " + Integer.toString(examYear) + " " + sExamDate.substring(11, 16));
+        } else {
+            holder.examDate.setText("");
         }
 
         String sSubName = this.exams.get(position).getName();
@@ -120,16 +122,20 @@ public class ConExamRecyclerViewAdapter extends RecyclerView.Adapter<ConExamRecy
         examColour = "col_" + strColour;
 
         // getIdentifier returns 0 when no drawable has that name; the image and background are
-        // then left as they were.
+        // then cleared, so a recycled row shows none of the previous exam's.
         imageResource = context.getResources().getIdentifier(examImage, "drawable", context.getPackageName());
         colourResource = context.getResources().getIdentifier(examColour, "drawable", context.getPackageName());
 
         if (imageResource != 0) {
             holder.ivIcon.setImageResource(imageResource);
+        } else {
+            holder.ivIcon.setImageDrawable(null);
         }
 
         if (colourResource != 0) {
             holder.ivCell.setBackgroundResource(colourResource);
+        } else {
+            holder.ivCell.setBackgroundResource(0);
         }
     }
 
