@@ -241,9 +241,10 @@ public class Contacts extends Activity {
         }
     }
 
-    public void onStop() {
-        super.onStop();
-        // Each listener is removed only if it was created, from the path it was added to.
+    public void onDestroy() {
+        super.onDestroy();
+        // Each listener is removed only if it was created, from the path it was added to. The list
+        // keeps following while another screen covers it.
         if (mContactListener1 != null) {
             contactsfirebasedb.getReference("userprofile").child(strUser).removeEventListener(mContactListener1);
         }

@@ -36,8 +36,8 @@ public class FollowerRecyclerViewAdapter extends RecyclerView.Adapter<FollowerRe
         holder.tvfollowerId.setText(followers.get(position).getId());
         String strName = followers.get(position).getName();
         holder.tvfollowerName.setText(strName);
-        // The icon is the name's first letter in upper case; a null name gives an empty icon.
-        String strIcon = (strName != null) ? strName.substring(0, 1).toUpperCase() : "";
+        // The icon is the name's first letter in upper case; a null or empty name gives an empty icon.
+        String strIcon = (strName != null && strName.length() > 0) ? strName.substring(0, 1).toUpperCase() : "";
         String colourImageRef = "cir_" + followers.get(position).getColour();
 
         // Translate colour file name into integer

@@ -265,8 +265,8 @@ public class FollowersOfExam extends Activity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if(mFollowerListener1 != null) {followersfirebasedb.getReference("userprofile").child(strOwner).removeEventListener(mFollowerListener1);}
         if(mFollowerListener2 != null) {followersQuery.removeEventListener(mFollowerListener2);}
         for (int i = 0; i < mProfileListeners.size(); i++) {profileReferences.get(i).removeEventListener(mProfileListeners.get(i));}

@@ -217,4 +217,13 @@ public class Invite extends Activity {
         youtubeButton.setOnClickListener(this::onYoutubeClicked);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from UserDetails this screen shares only when tapped again, so the request is
+        // cleared and no exam details screen takes it up as its own.
+        mSharedEditPref.putInt("iShareName", 0);
+        mSharedEditPref.apply();
+    }
+
 }

@@ -590,7 +590,13 @@ public class LoadNotifications extends Activity {
         if (mNotListener1 != null) {
             notdatabaseReference.removeEventListener(mNotListener1);
         }
-        // Each public exam's listener is removed from its own exam's path.
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each public exam's listener is removed from its own exam's path, so a stop while they
+        // are read leaves them to answer.
         for (int i = 0; i < mPublicListeners.size(); i++) {
             publicReferences.get(i).removeEventListener(mPublicListeners.get(i));
         }

@@ -130,6 +130,10 @@ public class ContactsTest {
         assertTrue(host.run() instanceof ContactExams);
         host.top().finish();
         host.run();
+        // Back from Cy's exams, the list still follows a rename.
+        FirebaseDatabase.getInstance().getReference("userprofile/al/username").setValue("Alan");
+        host.run();
+        assertEquals("Alan", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(0)).tvcontactName.getText().toString());
         contacts.findViewById(R.id.bnFollowingClose).performClick();
         assertTrue(host.run() instanceof MainActivity);
         FirebaseDatabase.getInstance().getReference("userprofile/ann/username").setValue("Ann");

@@ -217,10 +217,13 @@ public class ExamDetailsTest {
         FirebaseDatabase.getInstance().getReference("userprofile/u2/username").setValue("Ann");
         host.run();
         assertEquals("Annie", ((TextView) list.getChildAt(0).findViewById(R.id.fName)).getText().toString());
-        // An owner with an empty name shows it with no initial.
+        // An owner and a follower with an empty name show with no initial.
         FirebaseDatabase.getInstance().getReference("userprofile/" + uid + "/username").setValue("");
+        FirebaseDatabase.getInstance().getReference("userprofile/u3/username").setValue("");
         followers = click(details("2030-05-06 09:15:00", "N"), R.id.bnMenuFollower);
         assertEquals("/", text(followers, R.id.tvOwnerName) + "/" + text(followers, R.id.tvOwnerIcon));
+        View bob = ((RecyclerView) followers.findViewById(R.id.follower_list)).getChildAt(1);
+        assertEquals("/", ((TextView) bob.findViewById(R.id.fName)).getText() + "/" + ((TextView) bob.findViewById(R.id.fIcon)).getText());
 
         click(details("2030-05-06 09:15:00", "Y"), R.id.bnMenuFollower);
         assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());

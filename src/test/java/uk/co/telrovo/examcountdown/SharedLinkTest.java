@@ -143,6 +143,7 @@ public class SharedLinkTest {
         name.findViewById(R.id.bnContinue).performClick();
         assertSame(invite, host.run());
         assertTrue(host.outside.isEmpty());
+        assertEquals(0, prefs.getInt("iShareName", 0));
         invite.findViewById(R.id.btnInvite).performClick();
         host.run();
         assertEquals(1, host.outside.size());
