@@ -19,14 +19,10 @@ public class FirebaseDynamicLinks {
         return instance;
     }
 
-    /**
-     * The deep link that the intent carries: its "link" parameter, else its data; null for none.
-     * A link is given once: it is taken from the intent.
-     */
+    /** The deep link that the intent carries: its "link" parameter, else its data; null for none. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         Uri data = intent == null ? null : intent.getData();
         if (data == null) return Tasks.forResult(null);
-        intent.setData(null);
         String link = data.isHierarchical() ? data.getQueryParameter("link") : null;
         return Tasks.forResult(new PendingDynamicLinkData(link == null ? data : Uri.parse(link)));
     }

@@ -212,6 +212,19 @@ public class ConExamDetails extends Activity {
         };
         databasereference.addListenerForSingleValueEvent(detailListener);
 
+        // An exam that the contact follows names its owner in the contact's entry. Follows, links
+        // and the stored link then point at that owner rather than at the contact.
+        followListener = new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue(String.class) != null) {
+                    strExamContact = dataSnapshot.getValue(String.class);
+                }
+            }
+            public void onCancelled(DatabaseError firebaseError) {
+            }
+        };
+        detailsfiredatabase.getReference("userexams/" + strExamContact + "/" + sExamNo + "/puid").addListenerForSingleValueEvent(followListener);
+
 
         int ads_id = getResources().getIdentifier("goodbye_ads", "string",  "uk.co.telrovo.examcountdown");
         int prem_id = getResources().getIdentifier("go_premium", "string",  "uk.co.telrovo.examcountdown");
@@ -803,7 +816,7 @@ public class ConExamDetails extends Activity {
             sped.apply();
         }
 
-        // The long link carries the owner's (the contact's) id and the exam id as puid and peid.
+        // The long link carries the exam owner's id and the exam id as puid and peid.
         String downloadurl = "https://timer.example/dl/?puid=" + strExamContact + "&peid=" + sExamNo;
 
         int pids = r.getIdentifier("countdown_to", "string", "uk.co.telrovo.examcountdown");
@@ -823,7 +836,7 @@ public class ConExamDetails extends Activity {
         strMessage = strFullName + " " + strCountIntro3 + " " + subName + " " + strCountIntro4;
 
         // A stored short link is reused. Otherwise one is built, shortened, and saved under
-        // userexams/<contact>/<exam>/examdynlink and in the application state, so later shares skip
+        // userexams/<owner>/<exam>/examdynlink and in the application state, so later shares skip
         // the network call.
         if (sDynamic.equals("")) {
 

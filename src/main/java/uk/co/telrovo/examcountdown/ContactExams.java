@@ -217,6 +217,9 @@ public class ContactExams extends Activity {
         conexamrecyclerViewAdapter = new ConExamRecyclerViewAdapter(ContactExams.this, allConExam);
         conrecyclerView.setAdapter(conexamrecyclerViewAdapter);
         contexamsReference = contexamsdatabase.getReference("userexams").child(strCurrentUserId);
+        if (contexamsListener1 != null) {
+            contexamsReference.removeEventListener(contexamsListener1);
+        }
         // Without a user id no listener is attached, so nothing loads.
         if (strCurrentUserId.length() > 0) {
             iUserPrivateNo = 0;
@@ -637,9 +640,10 @@ public class ContactExams extends Activity {
     }
 
     @Override
-    public void onStop() {
-        // Each listener is removed from the path it was added on.
-        super.onStop();
+    public void onDestroy() {
+        // Each listener is removed from the path it was added on. The list keeps following while
+        // another screen covers it.
+        super.onDestroy();
         if (contexamsListener1 != null) {
             contexamsdatabase.getReference("userexams").child(strCurrentUserId).removeEventListener(contexamsListener1);
         }

@@ -184,7 +184,7 @@ public class CreateLogin extends Activity {
                             firebaseAuth.signOut();
                         } else {
                             int iTextResId;
-                            iTextResId = getResources().getIdentifier("registration_good", "string", "uk.co.telrovo.examcountdown");
+                            iTextResId = getResources().getIdentifier("auth_failed", "string", "uk.co.telrovo.examcountdown");
                             tvMessages.setText(resources.getString(iTextResId));
                         }
                         progressDialog.dismiss();

@@ -76,8 +76,10 @@ public class ExamNotes extends Activity {
                 etExamNotes.setText(sNotes);
             }
 
+            // Without the stored note nothing may overwrite it, so the screen closes.
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                ExamNotes.this.finish();
             }
         };
 

@@ -94,7 +94,7 @@ public class GetIcon extends Activity {
 
         strUrType = shprefer.getString("usertype", "");
         strUr = shprefer.getString("userid", "");
-        // onCreate carries on after finish(), so the code below still runs with an empty user id.
+        // onCreate carries on after finish(); without a user id no recent icons are read.
         if(strUr.equals("")){
             finish();
         }
@@ -123,7 +123,9 @@ public class GetIcon extends Activity {
         rgImages = (RadioGroup) findViewById(R.id.rgIcons);
 
         //load the recently used icons for this user
-        getData();
+        if (strUr.length() > 0) {
+            getData();
+        }
 
         r = getResources();
         imageNames=getResources().obtainTypedArray(R.array.icon_names);

@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         // fragment. The numbers passed are list positions and go through the same remapping as a
         // tap.
         if (savedInstanceState == null) {
-            if (sLogType.equals("premium") && sEmailAddr.length() == 0) SelectItem(3);
+            if (sLogType.equals("premium") && sEmailAddr.length() == 0) SelectItem(2 + iFollowing);
             else SelectItem(5);
         }
         // This local shadows the preferences field, hence this.uses on the next lines.
@@ -463,6 +463,8 @@ public class MainActivity extends Activity {
                         if (pendingDynamicLinkData != null) {
 
                             Uri deepLink = pendingDynamicLinkData.getLink();
+                            // Taken once, so the resume after DynamicLink closes finds no link.
+                            getIntent().setData(null);
                             if (deepLink.getQuery() != null) {
                                 // The query holds puid (user id) and optionally peid (exam id).
                                 String sValue = deepLink.getQuery().toString();

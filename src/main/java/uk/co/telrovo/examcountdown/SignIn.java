@@ -193,7 +193,7 @@ public class SignIn extends Activity {
 
                         } else {
 
-                            int interfaceID = r.getIdentifier("registration_good", "string", "uk.co.telrovo.examcountdown");
+                            int interfaceID = r.getIdentifier("auth_failed", "string", "uk.co.telrovo.examcountdown");
                             tvMessages.setText(r.getString(interfaceID));
 
                         }

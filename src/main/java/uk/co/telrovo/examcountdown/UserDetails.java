@@ -53,7 +53,7 @@ public class UserDetails extends Activity {
         // Start as empty strings so the length checks in the click handler work before any
         // database read has answered.
         strUserName = "";
-        strUserColour = "";
+        strUserColour = null;
         strNewUserType = "";
         btnDetails = (Button) findViewById(R.id.bnContinue);
         etUser = (EditText) findViewById(R.id.etUserName);
@@ -95,10 +95,12 @@ public class UserDetails extends Activity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 strUserName = dataSnapshot.child("username").getValue(String.class);
-                // A colour is kept only when one is stored; otherwise it stays empty, and a new
+                // A colour is kept only when one is stored; otherwise it becomes empty, and a new
                 // one is assigned on continue.
                 if (dataSnapshot.child("usercolour").getValue(String.class) != null) {
                     strUserColour = dataSnapshot.child("usercolour").getValue(String.class);
+                } else {
+                    strUserColour = "";
                 }
                 etUser.setText(strUserName);
                 udshpred.putString("username", strUserName);
@@ -127,10 +129,10 @@ public class UserDetails extends Activity {
                         "uk.co.telrovo.examcountdown");
                 String strMessage = r.getString(resId);
 
-                // This also fires if the profile read has not returned yet, since strUserColour is
-                // still empty then. The colour written is a random value from 1 to 30, stored as
-                // text.
-                if (strUserColour.length() == 0 && udUser.length() > 0) {
+                // This fires only once the profile read has returned with no colour; before that
+                // strUserColour is null. The colour written is a random value from 1 to 30, stored
+                // as text.
+                if ("".equals(strUserColour) && udUser.length() > 0) {
                     Random random = new Random();
                     String currColour = String.valueOf(random.nextInt(30) + 1);
                     udfirebaseReference.child("usercolour").setValue(currColour);
@@ -163,14 +165,14 @@ public class UserDetails extends Activity {
     }
 
     /**
-     * Detaches both listeners from the current reference so late replies don't update a stopped
-     * screen.
+     * Detaches both listeners from the references they were added to so late replies don't update
+     * a stopped screen.
      */
     @Override
     public void onStop() {
         super.onStop();
         if (userdetailsListener1 != null)
-            udfirebaseReference.removeEventListener(userdetailsListener1);
+            udfiredatabase.getReference("userdetails/" + udUser).removeEventListener(userdetailsListener1);
         if (userdetailsListener2 != null)
             udfirebaseReference.removeEventListener(userdetailsListener2);
     }

@@ -115,12 +115,13 @@ public class AccountTest {
         assertEquals(string(R.string.reset_sent) + " ann@example.com", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A premium user without an email gets CreateLogin on the sign-in row. */
+    /** A premium user without an email gets CreateLogin at the start. */
     @Test
     public void createLoginLinksTheEmailToTheAnonymousAccount() {
         prefs().edit().putString("usertype", "premium").commit();
         String uid = auth.getCurrentUser().getUid();
-        Activity create = drawer(2);
+        host.start(MainActivity.class);
+        Activity create = host.run();
         assertTrue(create instanceof CreateLogin);
         submit(create, "", "", R.id.bnCreateAccount);
         assertEquals(string(R.string.no_password), feedback(create));
@@ -140,12 +141,15 @@ public class AccountTest {
     @Test
     public void createLoginWithATakenEmailFailsAndExistingAccountOpensSignIn() {
         prefs().edit().putString("usertype", "premium").commit();
-        Activity create = drawer(2);
+        host.start(MainActivity.class);
+        Activity create = host.run();
         create.findViewById(R.id.bnExisting).performClick();
         assertTrue(host.run() instanceof SignIn);
         assertTrue(create.isFinishing());
 
         String uid = auth.getCurrentUser().getUid();
+        host.top().finish();
+        host.run();
         create = drawer(2);
         assertTrue(submit(create, "ann@example.com", "other", R.id.bnCreateAccount) instanceof CreateLogin);
         assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
@@ -160,7 +164,8 @@ public class AccountTest {
     @Test
     public void skippingCreateLoginAsksFirst() {
         prefs().edit().putString("usertype", "premium").commit();
-        Activity create = drawer(2);
+        host.start(MainActivity.class);
+        Activity create = host.run();
         create.findViewById(R.id.bnSkip).performClick();
         host.run();
         press(DialogInterface.BUTTON_NEGATIVE);

@@ -141,7 +141,7 @@ public class ContactsTest {
         assertEquals("Annie", ((ContactRecyclerViewHolders) rows(contacts, R.id.contact_list).get(1)).tvcontactName.getText().toString());
     }
 
-    /** Own and followed public exams by date (none without a date), the tick on the one I follow, a followed exam's changes in its own row while open and none after it closed, the search and the past list. */
+    /** Own and followed public exams by date (none without a date), the tick on the one I follow, a followed exam's changes in its own row while open, after a follow from its details and none after it closed, the search and the past list. */
     @Test
     public void aContactsExamsShowTheFollowTick() {
         FirebaseDatabase.getInstance().getReference("userexams/ann/e3/puid").setValue("bob");
@@ -181,7 +181,18 @@ public class ContactsTest {
         assertEquals(1, rows.size());
         assertEquals("e0", ((ConExamRecyclerViewHolders) rows.get(0)).examId.getText().toString());
 
+        // Following Bob's Lab from Ann's list files Bob as its owner; back on the list, the tick and Bob's retitle show.
         exams.findViewById(R.id.bnContactFuture).performClick();
+        rows(exams, R.id.contact_exam_list).get(2).itemView.performClick();
+        Activity lab = host.run();
+        lab.findViewById(R.id.bnFollow).performClick();
+        lab.onBackPressed();
+        assertSame(exams, host.run());
+        assertEquals("bob", host.read("userexams/me/e3/puid").getValue(String.class));
+        FirebaseDatabase.getInstance().getReference("userexams/bob/e3/examtitle").setValue("Lab IV");
+        host.run();
+        ConExamRecyclerViewHolders labRow = (ConExamRecyclerViewHolders) rows(exams, R.id.contact_exam_list).get(2);
+        assertEquals("Lab IV \u2713", labRow.examSubject.getText() + " " + labRow.examFollowIndicator.getText());
         exams.findViewById(R.id.bnContactClose).performClick();
         host.run();
         FirebaseDatabase.getInstance().getReference("userexams/cal/e2/examtitle").setValue("Essay II");

@@ -121,7 +121,7 @@ public class ExamAlertsTest {
      *  none for an exam with no date, first or followed, and a last child neither own nor followed still moves on, as does a denied read. */
     @Test
     public void premiumUserGetsTheChosenOrDefaultAlerts() {
-        prefs.edit().putString("userid", "u1").putString("usertype", "premium").apply();
+        prefs.edit().putString("userid", "u1").putString("usertype", "premium").putString("email", "u1@example.com").apply();
         Host host = new Host();
         Calendar chosen = in(30, 2);
         Calendar byDefault = in(45, 2);
