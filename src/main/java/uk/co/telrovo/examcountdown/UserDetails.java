@@ -51,7 +51,7 @@ public class UserDetails extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // portrait only
 
         // Start as empty strings so the length checks in the click handler work before any
-        // database read has answered.
+        // database read has answered. The colour stays null until the profile read answers.
         strUserName = "";
         strUserColour = null;
         strNewUserType = "";
