@@ -122,7 +122,8 @@ public class ExamCountdown extends Application {
         examid = sId;
     }
 
-    public String getUserId_2() {
+    // Not getUserId, which Context already declares with another return type.
+    public String getCurrentUserId() {
         return userid;
     }
 

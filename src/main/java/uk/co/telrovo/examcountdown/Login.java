@@ -96,8 +96,8 @@ public class Login extends Activity {
 
         strCurrUser = splogin.getString("userid", "");
         // A user id held by the application object replaces the stored one and is saved.
-        if (((ExamCountdown) this.getApplication()).getUserId_2() != null) {
-            strCurrUser = (((ExamCountdown) this.getApplication()).getUserId_2());
+        if (((ExamCountdown) this.getApplication()).getCurrentUserId() != null) {
+            strCurrUser = ((ExamCountdown) this.getApplication()).getCurrentUserId();
             sped.putString("userid", strCurrUser);
             sped.apply();
         }
@@ -509,8 +509,8 @@ public class Login extends Activity {
             sped = getSharedPreferences(PREFS_NAME, 0).edit();
 
             strCurrUser = splogin.getString("userid", "");
-            if (((ExamCountdown) this.getApplication()).getUserId_2() != null) {
-                strCurrUser = (((ExamCountdown) this.getApplication()).getUserId_2());
+            if (((ExamCountdown) this.getApplication()).getCurrentUserId() != null) {
+                strCurrUser = ((ExamCountdown) this.getApplication()).getCurrentUserId();
                 sped.putString("userid", strCurrUser);
                 sped.apply();
             }

@@ -38,10 +38,10 @@ public class Splashscreen extends Activity {
 
         // The application's user id fills in only when preferences hold none; a stored id is never
         // overwritten.
-        if(splashsp.getString("userid","").equals("") && (((ExamCountdown) getApplication()).getUserId_2()!=null)) {
+        if(splashsp.getString("userid","").equals("") && (((ExamCountdown) getApplication()).getCurrentUserId()!=null)) {
 
             splashsped = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-            splashsped.putString("userid", ((ExamCountdown) getApplication()).getUserId_2());
+            splashsped.putString("userid", ((ExamCountdown) getApplication()).getCurrentUserId());
             splashsped.apply();
 
         }
