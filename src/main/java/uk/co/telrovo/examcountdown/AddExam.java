@@ -510,7 +510,7 @@ public class AddExam extends Activity {
         getTime();
     }
 
-    private void writeNewExam(String Name, String Icon, String Date, String Colour, String Score, String Subject, String Notes, String Public, String DynLnk, String Alrt) {
+    private void writeNewExam(String Name, String Icon, String Date, String Colour, String Subject, String Score, String Notes, String Public, String DynLnk, String Alrt) {
 
         firedatabase = DatabaseUtil.getDatabase();
 
@@ -530,7 +530,7 @@ public class AddExam extends Activity {
         sharedpr = getSharedPreferences(PREFS_NAME, 0);
         String sYear = sharedpr.getString("listyear", "N");
 
-        Exam exam = new Exam(sExamNo, Name, Icon, Date, Colour, Score, Subject, sYear, Notes, Public, DynLnk, Alrt, "");
+        Exam exam = new Exam(sExamNo, Name, Icon, Date, Colour, Subject, Score, sYear, Notes, Public, DynLnk, Alrt, "");
         Map<String, Object> examValues = exam.toMap();
 
         Map<String, Object> childUpdates = new HashMap<>();

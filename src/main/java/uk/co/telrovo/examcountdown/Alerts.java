@@ -462,7 +462,7 @@ public class Alerts extends Activity {
         String month = r.getString(resId);
 
         resId = r.getIdentifier("months", "string", "uk.co.telrovo.examcountdown");
-        String moths = r.getString(resId);
+        String months = r.getString(resId);
 
         resId = r.getIdentifier("year", "string", "uk.co.telrovo.examcountdown");
         String year = r.getString(resId);
@@ -477,8 +477,8 @@ public class Alerts extends Activity {
         tvAl9.setText("1 " + week + " " + before);
         tvAl10.setText("2 " + weeks + " " + before);
         tvAl11.setText("1 " + month + " " + before);
-        tvAl12.setText("3 " + moths + " " + before);
-        tvAl13.setText("6 " + moths + " " + before);
+        tvAl12.setText("3 " + months + " " + before);
+        tvAl13.setText("6 " + months + " " + before);
         tvAl14.setText("1 " + year + " " + before);
 
     }

@@ -196,14 +196,14 @@ public class ConExamDetails extends Activity {
         // Count the followers of this exam
         detailListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                int int_iFollow = 0;
+                int iFollowers = 0;
                 // Each child of pubexams/<exam id> is one follower, keyed by user id as the follow
                 // button below writes it. This is a single-value read, so the count does not
                 // change while the screen stays open.
-                for (DataSnapshot getData : dataSnapshot.getChildren()) {
-                    int_iFollow = int_iFollow + 1;
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                    iFollowers = iFollowers + 1;
                 }
-                String s = String.valueOf(int_iFollow);
+                String s = String.valueOf(iFollowers);
                 tvFollow.setText(s);
             }
             public void onCancelled(DatabaseError firebaseError) {
@@ -306,8 +306,8 @@ public class ConExamDetails extends Activity {
                     // pubexams/<exam>/<user>. Unfollowing removes both, so the two trees stay in
                     // step.
                     databasereference = FirebaseDatabase.getInstance().getReference("userexams/" + strUser);
-                    ExamMinor emser = new ExamMinor("true", strExamContact);
-                    Map<String, Object> myexamValues = emser.toMap();
+                    ExamMinor exam = new ExamMinor("true", strExamContact);
+                    Map<String, Object> myexamValues = exam.toMap();
                     Map<String, Object> childUpdates = new HashMap<>();
 
                     childUpdates.put(sExamNo, myexamValues);
@@ -743,19 +743,19 @@ public class ConExamDetails extends Activity {
         int isint = r.getIdentifier("share_is", "string", "uk.co.telrovo.examcountdown");
         String sIs = r.getString(isint);
 
-        String sAreE;
+        String sIsWas;
 
         if (iSeconds<0) {
-            sAreE = " " + sWas + " ";
+            sIsWas = " " + sWas + " ";
         } else {
-            sAreE = " " + sIs + " ";
+            sIsWas = " " + sIs + " ";
         }
 
         int appinstid = r.getIdentifier("app_name", "string", "uk.co.telrovo.examcountdown");
         String appstring = r.getString(appinstid);
 
-        int appinst = r.getIdentifier("share_type", "string", "uk.co.telrovo.examcountdown");
-        String appi = r.getString(appinst);
+        int typeid = r.getIdentifier("share_type", "string", "uk.co.telrovo.examcountdown");
+        String sShareType = r.getString(typeid);
 
         int dayid = r.getIdentifier("days", "string", "uk.co.telrovo.examcountdown");
         String sDay = r.getString(dayid);
@@ -778,11 +778,11 @@ public class ConExamDetails extends Activity {
         int secondsid = r.getIdentifier("seconds", "string", "uk.co.telrovo.examcountdown");
         String sSecond = r.getString(secondsid);
 
-        int sexid = r.getIdentifier("share_and", "string", "uk.co.telrovo.examcountdown");
-        String sAnd = r.getString(sexid);
+        int andid = r.getIdentifier("share_and", "string", "uk.co.telrovo.examcountdown");
+        String sAnd = r.getString(andid);
 
-        if (appi.equals("A")) {
-            sShareMessage = subName + " - " + paperName + sAreE + iDays + " "
+        if (sShareType.equals("A")) {
+            sShareMessage = subName + " - " + paperName + sIsWas + iDays + " "
                     + sDay + ", " + iHours + " " + sHour + ", "
                     + iMinutes + " " + sMinute + " " + sAnd
                     + " " + iSeconds + " " + sSecond + " : "; // Messaging for android

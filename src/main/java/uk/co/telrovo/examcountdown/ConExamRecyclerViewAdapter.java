@@ -68,13 +68,13 @@ public class ConExamRecyclerViewAdapter extends RecyclerView.Adapter<ConExamRecy
         // The date string must start with a four-digit year at 0-4, month at 5-7 and day at 8-10.
         // Shorter strings throw StringIndexOutOfBoundsException, and non-digits there throw
         // NumberFormatException.
-        int examDate = Integer.valueOf(sExamDate.substring(8, 10));
+        int examDay = Integer.valueOf(sExamDate.substring(8, 10));
         String examMonth = getDateMonth(Integer.valueOf(sExamDate.substring(5, 7)));
         int examYear = Integer.valueOf(sExamDate.substring(0, 4));
 
         //Set exam date - only shown when it has a time component
         if (sExamDate.length() >= 16) {
-                holder.examDate.setText(Integer.toString(examDate) + " " + examMonth.substring(0, 3) + " " + Integer.toString(examYear) + " " + sExamDate.substring(11, 16));
+                holder.examDate.setText(Integer.toString(examDay) + " " + examMonth.substring(0, 3) + " " + Integer.toString(examYear) + " " + sExamDate.substring(11, 16));
         } else {
             holder.examDate.setText("");
         }

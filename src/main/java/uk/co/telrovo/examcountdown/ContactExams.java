@@ -234,20 +234,20 @@ public class ContactExams extends Activity {
                 // own exams. Any other non-empty puid is a public follow, stored as the pair
                 // (puid, key). Entries without a puid are ignored.
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String strUserExamId;
+                    String strPUserId;
                     long nodecount1 = dataSnapshot.getChildrenCount();
                     if (nodecount1 > 0) {
                         int nodeindex1 = 0;
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             nodeindex1++;
-                            strUserExamId = ds.child("puid").getValue(String.class);
-                            if (strUserExamId == null) {
-                                strUserExamId = "";
+                            strPUserId = ds.child("puid").getValue(String.class);
+                            if (strPUserId == null) {
+                                strPUserId = "";
                             }
-                            if (strUserExamId.equals(strConId)) {
+                            if (strPUserId.equals(strConId)) {
                                 iUserPrivateNo++;
                                 userprivateExam.add(ds.getKey());
-                            } else if (!strUserExamId.equals("")) {
+                            } else if (!strPUserId.equals("")) {
                                 iUserPublicNo++;
                                 userpublicExam.add(ds.child("puid").getValue(String.class));
                                 userpublicExam.add(ds.getKey());

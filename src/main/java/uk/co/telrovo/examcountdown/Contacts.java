@@ -92,9 +92,9 @@ public class Contacts extends Activity {
             contactsReference = contactsfirebasedb.getReference("userprofile").child(strUser);
             contactsReference.keepSynced(true);
             mContactListener1 = new ValueEventListener(){
-                public void onDataChange(DataSnapshot dataSnapshot0) {
-                String sName = dataSnapshot0.child("username").getValue(String.class);
-                String sColour = dataSnapshot0.child("usercolour").getValue(String.class);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                String sName = dataSnapshot.child("username").getValue(String.class);
+                String sColour = dataSnapshot.child("usercolour").getValue(String.class);
                 // A missing colour gives "cir_null". Like any other unmatched name, it leaves the
                 // background unchanged below.
                 sColour = "cir_" + sColour;
@@ -109,7 +109,7 @@ public class Contacts extends Activity {
                     if (colourResource != 0) {
                         ivMainColour.setBackgroundResource(colourResource);
                     }
-                }   public void onCancelled(DatabaseError databaseError0) {
+                }   public void onCancelled(DatabaseError databaseError) {
             }
         };
         contactsReference.addValueEventListener(mContactListener1);
@@ -118,27 +118,27 @@ public class Contacts extends Activity {
             contactsQuery = contactsReference.limitToLast(25);
             contactsQuery.keepSynced(true);
             mContactListener2 =new ValueEventListener(){
-                public void onDataChange(DataSnapshot dataSnapshot1) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     int iRows, iCount;
                     String sFollowingContact;
                     // One row per child, with columns: 0 id, 1 name, 2 colour, 3 countdown
                     // position.
-                    long ccount = dataSnapshot1.getChildrenCount();
+                    long ccount = dataSnapshot.getChildrenCount();
                     iRows = (int) ccount;
                     contactArray = new String[iRows][4];
                     iContactNo = 0;
                     bPartOne = false;
                     contactIds = new ArrayList<String>();
-                    for (DataSnapshot childDataSnapshot1 : dataSnapshot1.getChildren()) {
+                    for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
                         // Counts down from the child count. For example, 3 children give 3, 2, 1.
                         iCount = iRows - iContactNo;
                         row = contactArray[iContactNo];
                         // Children not marked "Y" still take a row, with an empty id. This keeps
                         // contactArray and contactIds indexed alike.
-                        if (childDataSnapshot1.child("following").getValue(String.class) != null) {
-                            sFollowingContact = childDataSnapshot1.child("following").getValue(String.class);
+                        if (childDataSnapshot.child("following").getValue(String.class) != null) {
+                            sFollowingContact = childDataSnapshot.child("following").getValue(String.class);
                             if (sFollowingContact.equals("Y")) {
-                                row[0] = childDataSnapshot1.getKey();
+                                row[0] = childDataSnapshot.getKey();
                                 row[1] = "";
                                 row[2] = "";
                                 row[3] = String.valueOf(iCount);
@@ -165,7 +165,7 @@ public class Contacts extends Activity {
                         }
                     }
                 }
-                public void onCancelled(DatabaseError databaseError1) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             };
             contactsQuery.addValueEventListener(mContactListener2);
@@ -188,11 +188,11 @@ public class Contacts extends Activity {
                     contactsReference = contactsfirebasedb.getReference("userprofile").child(sFollowing);
                     contactsReference.keepSynced(true);
                     mContactListener3 = new ValueEventListener(){
-                    public void onDataChange(DataSnapshot dataSnapshot3a) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                             // Each answer fills the row of the id that was requested.
                             row = contactArray[iRow];
-                            row[1] = dataSnapshot3a.child("username").getValue(String.class);
-                            row[2] = dataSnapshot3a.child("usercolour").getValue(String.class);
+                            row[1] = dataSnapshot.child("username").getValue(String.class);
+                            row[2] = dataSnapshot.child("usercolour").getValue(String.class);
                             iPartTwoCounter++;
                             // The list is rebuilt once every requested profile has answered, then on
                             // each later change. Each counted callback adds one.
@@ -201,7 +201,7 @@ public class Contacts extends Activity {
                                 getContacts();
                             }
                         }
-                    public void onCancelled(DatabaseError databaseErrora) {
+                    public void onCancelled(DatabaseError databaseError) {
                         }
                     };
                     contactsReference.addValueEventListener(mContactListener3);

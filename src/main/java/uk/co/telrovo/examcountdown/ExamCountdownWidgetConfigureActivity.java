@@ -46,7 +46,7 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
         int idhan = getResources().getIdentifier("premium_required", "string", getPackageName());
         String premiumRequired = getResources().getString(idhan);
         int idhm = getResources().getIdentifier("next_event", "string", getPackageName());
-        String loadingMessage = getResources().getString(idhm);
+        String nextEventName = getResources().getString(idhm);
         ArrayList<ExamEvent> listEvents = loadEvents(getApplicationContext());
         String[] eventsIds, eventsNames;
         // Free users at the limit see one row with id "0". Picking it closes without saving, so
@@ -65,7 +65,7 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
             } else {
                 eventsIds[0] = listEvents.get(0).getId();
             }
-            eventsNames[0] = loadingMessage;
+            eventsNames[0] = nextEventName;
             for (int e = 1; e <= listEvents.size(); e++) {
                 eventsIds[e] = listEvents.get(e - 1).getId();
                 eventsNames[e] = listEvents.get(e - 1).getTitle();
@@ -90,7 +90,7 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
 
     private void saveAndFinish(Context context, String eventIdForWidget) {
         // The id must be saved before updateWidget, which reads it back from preferences.
-        ExamCountdownWidgetConfigureActivity.saveWidgetId(context, widgetId, eventIdForWidget);
+        ExamCountdownWidgetConfigureActivity.saveWidgetEventId(context, widgetId, eventIdForWidget);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ExamCountdownWidget.updateWidget(context, appWidgetManager, widgetId);
         // Make sure we pass back the original appWidgetId
@@ -100,10 +100,10 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
         finish();
     }
     // Write the event ID to the SharedPreferences object for this widget
-    static void saveWidgetId(Context context, int appWidgetId, String widgetText) {
+    static void saveWidgetEventId(Context context, int appWidgetId, String widgetEventId) {
         // Mode 0 is MODE_PRIVATE, so this is the same "ExamPreferences" file used elsewhere.
         SharedPreferences.Editor prefs = context.getSharedPreferences("ExamPreferences", 0).edit();
-        prefs.putString("appwidgetid" + appWidgetId, widgetText);
+        prefs.putString("appwidgetid" + appWidgetId, widgetEventId);
         prefs.apply();
     }
 
@@ -112,9 +112,9 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
     static String getWidgetEventId(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("ExamPreferences", 0);
         // The null default tells a missing entry apart from a stored one.
-        String widgetId = prefs.getString("appwidgetid" + appWidgetId, null);
-        if (widgetId != null) {
-            return widgetId;
+        String widgetEventId = prefs.getString("appwidgetid" + appWidgetId, null);
+        if (widgetEventId != null) {
+            return widgetEventId;
         } else {
             return "";
         }
@@ -124,8 +124,8 @@ public class ExamCountdownWidgetConfigureActivity extends Activity {
     // If there is no preference saved, get the default from a resource
     static String getWidgetEventName(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("ExamPreferences", 0);
-        // Titles are read from "appwidget" plus the widget number. saveWidgetId writes the exam id
-        // under "appwidgetid" instead.
+        // Titles are read from "appwidget" plus the widget number. saveWidgetEventId writes the exam
+        // id under "appwidgetid" instead.
         String widgetText = prefs.getString("appwidget" + appWidgetId, null);
         if (widgetText != null) {
             return widgetText;

@@ -206,18 +206,18 @@ public class ExamDetails extends Activity {
         int iLen = sGoodbyeAds.length();
         int iPrem = sGoPrem.length();
         SpannableString ssBuilder = new SpannableString(sGoodbyeAds + " " + sGoPrem);
-        ForegroundColorSpan fcsBlue = new ForegroundColorSpan(Color.WHITE);
-        ForegroundColorSpan fcsRed = new ForegroundColorSpan(getResources().getColor(R.color.amber));
-        ssBuilder.setSpan(fcsBlue, 0, iLen, 0);
+        ForegroundColorSpan fcsWhite = new ForegroundColorSpan(Color.WHITE);
+        ForegroundColorSpan fcsAmber = new ForegroundColorSpan(getResources().getColor(R.color.amber));
+        ssBuilder.setSpan(fcsWhite, 0, iLen, 0);
         // The +1 skips the space joining the two texts. With lengths 8 and 10, the white span
         // covers 0–8 and the amber span 9–19.
-        ssBuilder.setSpan(fcsRed, iLen + 1, iLen + iPrem + 1, 0);
+        ssBuilder.setSpan(fcsAmber, iLen + 1, iLen + iPrem + 1, 0);
         btnPrem.setText(ssBuilder, TextView.BufferType.SPANNABLE);
         btnPrem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent alerts = new Intent(ExamDetails.this, PremiumReward.class);
-                startActivity(alerts);
+                Intent premium = new Intent(ExamDetails.this, PremiumReward.class);
+                startActivity(premium);
             }
         });
 
@@ -611,18 +611,18 @@ public class ExamDetails extends Activity {
             sFutureFor = strPast;
         }
 
-        String iSMH="";
+        String sShowHour="";
         // "00" stands for both hour 0 and hour 12, so it is shown as 12 and strAMPM tells them
         // apart.
         if (strHour.equals("00")) {
-            iSMH="12";
+            sShowHour="12";
         } else {
-            iSMH = Integer.valueOf(strHour)+"";
+            sShowHour = Integer.valueOf(strHour)+"";
         }
         // Shows the hour in 12-hour form without its leading zero, followed by ":mm" taken from
         // paperDate characters 13–15. Hour 14, minute 05 gives "2:05 pm", and hour 0 gives "12:..
         // am".
-        tvPDate.setText(sToday + " " + Integer.toString(examday) + " " + getMonth(exammonth) + " " + Integer.toString(examyear) + " - " + iSMH + paperDate.substring(13, 16) + " " + strAMPM);
+        tvPDate.setText(sToday + " " + Integer.toString(examday) + " " + getMonth(exammonth) + " " + Integer.toString(examyear) + " - " + sShowHour + paperDate.substring(13, 16) + " " + strAMPM);
         tvEditLabel.setText(sFutureFor);
 
     }
@@ -796,8 +796,8 @@ public class ExamDetails extends Activity {
         int iSecs = r.getIdentifier("seconds", "string", "uk.co.telrovo.examcountdown");
         String sSecond = r.getString(iSecs);
 
-        int iAh = r.getIdentifier("share_and", "string", "uk.co.telrovo.examcountdown");
-        String sAnd = r.getString(iAh);
+        int iAnd = r.getIdentifier("share_and", "string", "uk.co.telrovo.examcountdown");
+        String sAnd = r.getString(iAnd);
 
         // The countdown text is built only when share_type is "A"; otherwise sShareMessage keeps
         // whatever it held before.

@@ -116,12 +116,12 @@ public class ExamRecyclerViewAdapter extends RecyclerView.Adapter<ExamRecyclerVi
         if(colourResource !=0) {
             holder.ivCell.setBackgroundResource(colourResource);
         }
-        int sDone = 0;
+        int i_done = 0;
 
         // Labels are looked up by name. A name with no string resource gives id 0, and getString
         // then throws.
-        sDone = context.getResources().getIdentifier("done", "string", "uk.co.telrovo.examcountdown");
-        sDoneName = context.getResources().getString(sDone);
+        i_done = context.getResources().getIdentifier("done", "string", "uk.co.telrovo.examcountdown");
+        sDoneName = context.getResources().getString(i_done);
         String sYears, sUntil, sComp;
         int i_years = context.getResources().getIdentifier("years", "string", "uk.co.telrovo.examcountdown");
         sYears = context.getResources().getString(i_years);

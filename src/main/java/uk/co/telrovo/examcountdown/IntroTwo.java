@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Second intro screen. Continue moves on to IntroThree after the text slides away, and Skip jumps
+ * Third intro screen. Continue moves on to IntroThree after the text slides away, and Skip jumps
  * straight to IntroFive.
  */
 public class IntroTwo extends Activity {

@@ -552,14 +552,14 @@ public class Login extends Activity {
 
     private void writeNewExam(String strSubject, String strIcon,
                               String strDate, String strColour, String strSubject2,
-                              String iconStatus, String strNotes, String strImportant, String strKeywords, String strImage) {
+                              String strScore, String strNotes, String strPublic, String strDynLink, String strAlerts) {
 
         dbReference = loadfirebasedatabase.getReference("userexams");
         // push creates a unique key under the user's node. The exam is then written at <uid>/<key>
         // with that same key stored inside it.
         String strKey = dbReference.child(user.getUid()).push().getKey();
 
-        Exam exam = new Exam(strKey, strSubject, strIcon, strDate, strColour, strSubject2, iconStatus, "N", strNotes, strImportant, strKeywords, strImage, "");
+        Exam exam = new Exam(strKey, strSubject, strIcon, strDate, strColour, strSubject2, strScore, "N", strNotes, strPublic, strDynLink, strAlerts, "");
         Map<String, Object> postValues = exam.toMap();
 
         Map<String, Object> childUpdates = new HashMap<>();
