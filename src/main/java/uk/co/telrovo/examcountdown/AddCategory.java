@@ -160,14 +160,13 @@ public class AddCategory extends Activity {
         // with two separators and two entries.
         catListIds = catListIds.substring(1);
         catListNames = catListNames.substring(1);
-        int idCount3 = catListIds.length() - catListIds.replace("|", "").length();
-        int nameCount3 = catListNames.length() - catListNames.replace("|", "").length();
-        if (idCount3 == nameCount3) {
+        int idCount = catListIds.length() - catListIds.replace("|", "").length();
+        int nameCount = catListNames.length() - catListNames.replace("|", "").length();
+        if (idCount == nameCount) {
             String thisCatId, thisCatName;
             int thisIdPos, thisNamePos;
-            int finalCatId = idCount3;
-            if (finalCatId > 0) {
-                for (int c = 0; c < finalCatId; c++) {
+            if (idCount > 0) {
+                for (int c = 0; c < idCount; c++) {
                     thisIdPos = catListIds.indexOf("|");
                     thisNamePos = catListNames.indexOf("|");
                     thisCatId = catListIds.substring(0, thisIdPos);
@@ -182,7 +181,7 @@ public class AddCategory extends Activity {
                     }
                     // After the last entry nothing is left to cut, so the lists are only shortened
                     // between entries.
-                    if (c < finalCatId - 1) {
+                    if (c < idCount - 1) {
                         catListIds = catListIds.substring(thisIdPos + 1);
                         catListNames = catListNames.substring(thisNamePos + 1);
                     }

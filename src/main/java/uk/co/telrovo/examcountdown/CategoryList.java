@@ -212,7 +212,7 @@ public class CategoryList extends Activity {
                         //Create a data row in the array for this category
                         currentRow = categoryRows[categoryCount];
                         //Retrieve details of this category from the database
-                        String thisCategoryId = categorySnapshot.getKey().toString();
+                        String thisCategoryId = categorySnapshot.getKey();
                         // getValue returns null when a category has no title child.
                         String thisCategoryTitle = categorySnapshot.child("title").getValue(String.class);
                         currentRow[0] = thisCategoryId;

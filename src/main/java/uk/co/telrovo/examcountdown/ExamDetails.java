@@ -805,11 +805,10 @@ public class ExamDetails extends Activity {
             sShareMessage = subName + " - " + paperName + sTemp + iD + " " + sDay + ", " + iH + " " + sHour + ", " + iM + " " + sMin + " " + sAnd + " " + iS + " " + sSecond + " : ";
 
         }
-        String sTmn = strColourNo;
 
         // paperDate must be at least 19 characters here. Subject and paper name go through
         // makeURL, while colour, icon and date are inserted unchanged.
-        String sLnk = "https://timer-site.example/cd/?ti="+makeURL(subName)+"&st="+makeURL(paperName)+"&co="+sTmn+"&ic="+strIconNo+"&da="+paperDate.substring(0, 10)+"T0"+paperDate.substring(12, 19);
+        String sLnk = "https://timer-site.example/cd/?ti="+makeURL(subName)+"&st="+makeURL(paperName)+"&co="+strColourNo+"&ic="+strIconNo+"&da="+paperDate.substring(0, 10)+"T0"+paperDate.substring(12, 19);
 
         Intent thatShare = new Intent();
         thatShare.setType("text/plain");

@@ -273,10 +273,9 @@ public class ExamRecyclerViewAdapter extends RecyclerView.Adapter<ExamRecyclerVi
         if (iAmPm == 1) {
             iNowHour = iNowHour + 12;
         }
-        int iNewNowYear = Integer.valueOf(iNowYear);
 
         GregorianCalendar dateExam = new GregorianCalendar(year, month - 1, day, hour, minute, 0);
-        GregorianCalendar nowDate = new GregorianCalendar(iNewNowYear, iNowMon - 1, iNowDay, iNowHour, iNowMin, 0);
+        GregorianCalendar nowDate = new GregorianCalendar(iNowYear, iNowMon - 1, iNowDay, iNowHour, iNowMin, 0);
 
         int iCalc;
         GregorianCalendar dateExam1;
@@ -295,10 +294,10 @@ public class ExamRecyclerViewAdapter extends RecyclerView.Adapter<ExamRecyclerVi
             // The countdown target becomes that point in the current, next or previous year, and
             // i_years moves by the same step.
             if (month*1000000+day*10000+hour*100+minute > iNowMon*1000000+iNowDay*10000+iNowHour*100+iNowMin) {
-                dateExam1 = new GregorianCalendar(iNewNowYear /* now year */, month - 1, day, hour, minute, 0);
+                dateExam1 = new GregorianCalendar(iNowYear, month - 1, day, hour, minute, 0);
             } else {
                 i_years = i_years + 1;
-                iCalc = iNewNowYear + 1;
+                iCalc = iNowYear + 1;
                 dateExam1 = new GregorianCalendar(iCalc, month - 1, day, hour, minute, 0);
             }
         }
@@ -306,11 +305,11 @@ public class ExamRecyclerViewAdapter extends RecyclerView.Adapter<ExamRecyclerVi
             iFuture=1;
             if (month*1000000+day*10000+hour*100+minute > iNowMon*1000000+iNowDay*10000+iNowHour*100+iNowMin) {
                 i_years = i_years - 1;
-                iCalc = iNewNowYear - 1;
+                iCalc = iNowYear - 1;
                 dateExam1 = new GregorianCalendar(iCalc, month - 1, day, hour, minute, 0);
             } else {
                 i_years = i_years + 1;
-                iCalc = iNewNowYear + 1;
+                iCalc = iNowYear + 1;
                 dateExam1 = new GregorianCalendar(iCalc, month - 1, day, hour, minute, 0);
             }
         }

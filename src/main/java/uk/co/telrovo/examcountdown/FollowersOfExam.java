@@ -164,7 +164,7 @@ public class FollowersOfExam extends Activity {
                     int iOrderNo = iFollowerNos - iFollowerNo;
 
                     row = followerArray[iFollowerNo];
-                    row[0] = (String) jobSnapshot.getKey();   // Place key info in first cell (User ID)
+                    row[0] = jobSnapshot.getKey();   // Place key info in first cell (User ID)
                     row[1] = "";                            // Placeholder for user name
                     row[2] = "";                            // Placeholder for user colour
                     row[3] = String.valueOf(iOrderNo);      // Original order number
@@ -242,8 +242,7 @@ public class FollowersOfExam extends Activity {
 
         // The list is built only after the ID stage has completed.
         if(bPartOne) {
-            int fnum = iFollowerNo;
-            for (int i = 0; i < fnum; i++) {
+            for (int i = 0; i < iFollowerNo; i++) {
                 whileR = false;
                 String[] followerRow = followerArray[i];
                 strFollowerNo = followerRow[0];

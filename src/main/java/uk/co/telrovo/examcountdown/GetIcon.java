@@ -271,7 +271,7 @@ public class GetIcon extends Activity {
                 // empty result never calls it.
                 long iTotRecords = dataSnapshot.getChildrenCount();
                 iNumRecords=0;
-                for (com.google.firebase.database.DataSnapshot ocession : dataSnapshot.getChildren())
+                for (DataSnapshot ocession : dataSnapshot.getChildren())
                 {
                     iNumIcons++;
                     iNumRecords++;

@@ -116,11 +116,6 @@ public class Invite extends Activity {
 
         // Both ids go into the query string unencoded.
         String link = "https://timer.example/dl/?puid=" + userID + "&peid=" + eventID;
-        // These are the ids read at click time; the completion callback uses them to file the
-        // link.
-        String pUserID = userID;
-        String pEventID = eventID;
-
         int withEventCountdownID = resources.getIdentifier("with_eventcountdown","string",getPackageName());
         String withAppText = resources.getString(withEventCountdownID);
 
@@ -151,7 +146,7 @@ public class Invite extends Activity {
 
             // The listener is bound to this activity, so it is dropped if the activity stops
             // before the task completes.
-            FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(dynamicLink).buildShortDynamicLink().addOnCompleteListener(this, task -> onLinkCreated(pUserID, pEventID, context, task));
+            FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(dynamicLink).buildShortDynamicLink().addOnCompleteListener(this, task -> onLinkCreated(userID, eventID, context, task));
 
         } else {
 

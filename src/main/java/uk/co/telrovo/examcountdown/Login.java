@@ -276,7 +276,7 @@ public class Login extends Activity {
                     }
                 }
                 sped.putString("tandcversion", strPolNo);
-                (((ExamCountdown) getApplication())).setEmail(sEmail);
+                ((ExamCountdown) getApplication()).setEmail(sEmail);
                 sped.putString("userid", usr);
                 sped.putString("usertype", strLoginType);
                 sped.putString("email", sEmail);

@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
                             getIntent().setData(null);
                             if (deepLink.getQuery() != null) {
                                 // The query holds puid (user id) and optionally peid (exam id).
-                                String sValue = deepLink.getQuery().toString();
+                                String sValue = deepLink.getQuery();
                                 String sUserId = getLinkData(sValue, "puid");
                                 String sExamId = getLinkData(sValue,"peid");
                                 int iPost = getResources().getIdentifier("user_post", "string", "uk.co.telrovo.examcountdown");

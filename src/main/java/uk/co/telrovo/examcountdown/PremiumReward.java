@@ -146,7 +146,8 @@ public class PremiumReward extends Activity {
                     "YOUR_AD_UNIT_ID",
                     new AdRequest.Builder().build(),
                     new RewardedAdLoadCallback() {
-                        public void onRewardedAdLoaded(RewardedAd ad) {
+                        @Override
+                        public void onAdLoaded(RewardedAd ad) {
                             rewardedAd = ad;
                             Log.d(TAG, "onAdLoaded");
                             adLoading = false;
@@ -160,11 +161,6 @@ public class PremiumReward extends Activity {
                             rewardedAd = null;
                             adLoading = false;
                             updateTexts();
-                        }
-
-                        @Override
-                        public void onAdLoaded(RewardedAd ad) {
-                            onRewardedAdLoaded(ad);
                         }
                     });
         }
@@ -330,9 +326,9 @@ public class PremiumReward extends Activity {
 
         // Log the Mobile Ads SDK version.
         Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.getVersionString());
-        (watchAdsButton).setOnClickListener(this::onWatchAdClick);
+        watchAdsButton.setOnClickListener(this::onWatchAdClick);
 
-        (noThanksButton).setOnClickListener(this::onNoThanksClick);
+        noThanksButton.setOnClickListener(this::onNoThanksClick);
         }
 
     @Override

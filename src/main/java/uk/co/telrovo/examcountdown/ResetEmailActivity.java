@@ -162,7 +162,7 @@ public class ResetEmailActivity extends Activity {
             currentEmail = mSharedPref.getString("email","");
 
             backButton = findViewById(R.id.btnResetBack);
-            (backButton).setOnClickListener(this::onBackClicked);
+            backButton.setOnClickListener(this::onBackClicked);
             // Starts out invalid, so saving before the email field has been edited shows the
             // format error.
             emailInvalid = true;
@@ -211,7 +211,7 @@ public class ResetEmailActivity extends Activity {
                 }
             });
 
-            (saveButton).setOnClickListener(this::onSaveClicked);
+            saveButton.setOnClickListener(this::onSaveClicked);
         }
 
         ////end of class

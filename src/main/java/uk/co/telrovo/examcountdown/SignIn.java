@@ -217,15 +217,15 @@ public class SignIn extends Activity {
 
                             progressDialog.dismiss();
 
-                            ((ExamCountdown) getApplication()).setLoginType(("premium"));
-                            ((ExamCountdown) getApplication()).setEmail((strEmail));
+                            ((ExamCountdown) getApplication()).setLoginType("premium");
+                            ((ExamCountdown) getApplication()).setEmail(strEmail);
 
                             FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                             // Called only after a successful sign-in, when a current user is
                             // present.
                             strSignInUserId = firebaseUser.getUid();
 
-                            ((ExamCountdown) getApplication()).setUserId((strSignInUserId));
+                            ((ExamCountdown) getApplication()).setUserId(strSignInUserId);
                             spedsignin.putString("userid", strSignInUserId);
                             // Any successful sign-in marks the user as premium, both here and in
                             // the application object.
