@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -234,10 +235,10 @@ public class ConExamDetails extends Activity {
         int b_len = s_prem.length();
 
         // The two strings are joined by one space. The first span colours characters 0 to a_len
-        // white (-1 is opaque white as an ARGB int), and the second span skips the space. Example:
-        // lengths 5 and 3 colour ranges 0-5 and 6-9.
+        // white, and the second span skips the space. Example: lengths 5 and 3 colour ranges 0-5
+        // and 6-9.
         SpannableString ad_btn_prem = new SpannableString(s_ads + " " + s_prem);
-        ad_btn_prem.setSpan(new ForegroundColorSpan(-1), 0, a_len, 0);
+        ad_btn_prem.setSpan(new ForegroundColorSpan(Color.WHITE), 0, a_len, 0);
         ad_btn_prem.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.amber)), a_len+1, a_len+b_len+1, 0);
         btnPrem.setText(ad_btn_prem, TextView.BufferType.SPANNABLE);
 
@@ -504,7 +505,7 @@ public class ConExamDetails extends Activity {
         // Long division truncates toward zero, so for a past event every part comes out negative
         // or zero, and Math.floor changes nothing. Example: -90061 seconds gives -1 day, -1 hour,
         // -1 minute and -1 second.
-        long seconds= (firstDate.getTime().getTime() - secondDate.getTime().getTime()) /1000;
+        long seconds= (firstDate.getTime().getTime() - secondDate.getTime().getTime()) /SECOND;
 
         // Calculate difference in years
         this.iYears = iYears;

@@ -2,6 +2,7 @@ package uk.co.telrovo.examcountdown;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -129,7 +130,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
                 nameParamsSP.setMargins(iPaddingSize, 0, 0, 0);
             }
             if(position!= 2)
-                drawerHolder.ItemName.setTextColor(-7829368);
+                drawerHolder.ItemName.setTextColor(Color.GRAY);
 
         }else{
             if(position == 3) {
@@ -149,7 +150,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
                     if (position == 4 || position == 6 || position == 15) {
                         drawerHolder.icon.setVisibility(View.GONE);
                         drawerHolder.ItemName.setLayoutParams(headerParams);
-                        drawerHolder.ItemName.setBackgroundColor(-7829368);
+                        drawerHolder.ItemName.setBackgroundColor(Color.GRAY);
                     }
                 }
             }

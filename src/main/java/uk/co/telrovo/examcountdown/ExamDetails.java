@@ -520,7 +520,7 @@ public class ExamDetails extends Activity {
         long ms2 = Date2.getTime();
         long difference = ms1 - ms2;
         // Whole seconds from now until the exam, negative once it has passed.
-        difference = difference/1000;
+        difference = difference/SECOND;
 
         // The year count comes from the caller's adjustment, not from the millisecond difference.
         iYears = iAdjustYears;

@@ -332,7 +332,7 @@ public class ExamRecyclerViewAdapter extends RecyclerView.Adapter<ExamRecyclerVi
         Date sDate = greg_two.getTime();
 
         long lDiffS = eDate.getTime() - sDate.getTime();
-        long seconds = lDiffS / 1000;
+        long seconds = lDiffS / SECOND;
 
         iYears = i_years;
         iDays = (int) (lDiffS / DAY);

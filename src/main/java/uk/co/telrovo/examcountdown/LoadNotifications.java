@@ -340,24 +340,24 @@ public class LoadNotifications extends Activity {
 
             // These differences are in seconds, despite the names. Only the sign is used: an alert
             // is scheduled only if its time is after dd1.
-            long diffDays1 = (calm1.getTime().getTime() - dd1) / 1000L;
+            long diffDays1 = (calm1.getTime().getTime() - dd1) / SECOND;
 
             //premium users get every alert they chose, free users only the day before
             if (strLType.equals("premium")) {
 
-                long diffDaysmain = (calm.getTime().getTime() - dd1) / 1000L;
-                long diffDays5 = (calm5.getTime().getTime() - dd1) / 1000L;
-                long diffDays15 = (calm15.getTime().getTime() - dd1) / 1000L;
-                long diffDays30 = (calm30.getTime().getTime() - dd1) / 1000L;
-                long diffDays1hr = (calm1hr.getTime().getTime() - dd1) / 1000L;
-                long diffDays2hr = (calm2hr.getTime().getTime() - dd1) / 1000L;
+                long diffDaysmain = (calm.getTime().getTime() - dd1) / SECOND;
+                long diffDays5 = (calm5.getTime().getTime() - dd1) / SECOND;
+                long diffDays15 = (calm15.getTime().getTime() - dd1) / SECOND;
+                long diffDays30 = (calm30.getTime().getTime() - dd1) / SECOND;
+                long diffDays1hr = (calm1hr.getTime().getTime() - dd1) / SECOND;
+                long diffDays2hr = (calm2hr.getTime().getTime() - dd1) / SECOND;
 
-                long diffDays2 = (calm2.getTime().getTime() - dd1) / 1000L;
-                long diffDays3 = (calm3.getTime().getTime() - dd1) / 1000L;
-                long diffDays5x = (calm5x.getTime().getTime() - dd1) / 1000L;
-                long diffDays7 = (calm7.getTime().getTime() - dd1) / 1000L;
-                long diffDays9 = (calm9.getTime().getTime() - dd1) / 1000L;
-                long diffDays10 = (calm10.getTime().getTime() - dd1) / 1000L;
+                long diffDays2 = (calm2.getTime().getTime() - dd1) / SECOND;
+                long diffDays3 = (calm3.getTime().getTime() - dd1) / SECOND;
+                long diffDays5x = (calm5x.getTime().getTime() - dd1) / SECOND;
+                long diffDays7 = (calm7.getTime().getTime() - dd1) / SECOND;
+                long diffDays9 = (calm9.getTime().getTime() - dd1) / SECOND;
+                long diffDays10 = (calm10.getTime().getTime() - dd1) / SECOND;
 
                 // Codes are matched with both pipes so that one code cannot match inside another.
                 if (diffDaysmain > 0 && strEventAlerts.contains("|toe|")) {
